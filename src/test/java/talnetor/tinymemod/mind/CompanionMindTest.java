@@ -1,0 +1,49 @@
+package talnetor.tinymemod.mind;
+
+import org.junit.jupiter.api.Test;
+import talnetor.tinymemod.mind.BehaviorModel.*;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CompanionMindTest {
+    private static final EntityId SELF = new EntityId(UUID.randomUUID());
+    private static final EntityId OWNER = new EntityId(UUID.randomUUID());
+    private static final EntityId ZOMBIE = new EntityId(UUID.randomUUID());
+
+    private static Body body(EntityId id, double x) {
+        return new Body(id, "minecraft:overworld", new Vec3(x, 64, 0), 1.0, Set.of());
+    }
+
+    private static WorldView view(double ownerX, List<Actor> actors) {
+        Resource sword = new Resource(new ResourceId("main_hand"), ResourceKind.SWORD, ResourceLocation.MAIN_HAND,
+                1, 1.0, 0.5, Optional.empty(), Set.of());
+        return new WorldView(100, body(SELF, 0), Optional.of(body(OWNER, ownerX)), actors, List.of(), List.of(),
+                List.of(), List.of(sword), List.of(), Profile.neutral(), true, true);
+    }
+
+    @Test
+    void farOwnerIsFollowedOrReached() {
+        Intent intent = new CompanionMind().decide(view(40, List.of()), null).intent();
+        assertTrue(intent instanceof Follow || intent instanceof TeleportToOwner, intent.toString());
+    }
+
+    @Test
+    void hostileBesideOwnerIsEngaged() {
+        Actor zombie = new Actor(body(ZOMBIE, 4.5), Relation.HOSTILE, 0.15, 2.0, true, true,
+                Set.of(ThreatTrait.MELEE, ThreatTrait.TARGETING_OWNER, ThreatTrait.UNDEAD));
+        Intent intent = new CompanionMind().decide(view(3, List.of(zombie)), null).intent();
+        assertTrue(intent instanceof Engage || intent instanceof Protect, intent.toString());
+        assertTrue(intent.target().orElseThrow().equals(ZOMBIE));
+    }
+
+    @Test
+    void calmOwnerNearbyLeavesItIdle() {
+        assertInstanceOf(Idle.class, new CompanionMind().decide(view(3, List.of()), null).intent());
+    }
+}
