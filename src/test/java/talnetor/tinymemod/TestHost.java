@@ -1,0 +1,48 @@
+package talnetor.tinymemod;
+
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionLevel;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** Loads the mod once into a game folder, as the host's start does, and makes servers for the tests. */
+public final class TestHost {
+    public static final Path GAME_DIR;
+
+    static {
+        try {
+            GAME_DIR = Files.createTempDirectory("tinymemod-game");
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+        FabricLoaderImpl.INSTANCE.load(GAME_DIR, false);
+    }
+
+    private TestHost() {
+    }
+
+    /** A fresh server with its own world folder. */
+    public static MinecraftServer server() {
+        try {
+            return new MinecraftServer(Files.createTempDirectory(GAME_DIR, "world"), 7L);
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+    }
+
+    public static ServerPlayer join(MinecraftServer server, String name, double x, double z) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), name, PermissionLevel.GAMEMASTERS);
+        player.snapTo(x, 64.0, z, 0.0F, 0.0F);
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    public static void tick(MinecraftServer server, int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+}

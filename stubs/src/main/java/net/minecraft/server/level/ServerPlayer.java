@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's ServerPlayer: only what TinyMeMod uses.
+package net.minecraft.server.level;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+
+import java.nio.charset.StandardCharsets;
+import java.util.OptionalInt;
+import java.util.UUID;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    private final PermissionLevel permissionLevel;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name, PermissionLevel permissionLevel) {
+        super(level, name);
+        this.server = server;
+        this.permissionLevel = permissionLevel;
+        setUUID(uuidOf(name));
+    }
+
+    /** The offline-mode UUID of a player name, so a player keeps its UUID across restarts. */
+    public static UUID uuidOf(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    public MinecraftServer getServer() { return server; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, new PermissionSet(permissionLevel));
+    }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        return super.openMenu(provider);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's EntityDimensions: only what TinyMeMod uses.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public record EntityDimensions(float width, float height, float eyeHeight) {
+    public static EntityDimensions scalable(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85F);
+    }
+
+    public AABB makeBoundingBox(Vec3 position) {
+        return makeBoundingBox(position.x, position.y, position.z);
+    }
+
+    public AABB makeBoundingBox(double x, double y, double z) {
+        double half = width / 2.0;
+        return new AABB(x - half, y, z - half, x + half, y + height, z + half);
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's GoalSelector: runs goals by priority; a running goal holds its flags.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class GoalSelector {
+    private final List<Entry> goals = new ArrayList<>();
+
+    public void addGoal(int priority, Goal goal) {
+        goals.add(new Entry(priority, goal));
+        goals.sort(Comparator.comparingInt(entry -> entry.priority));
+    }
+
+    public void tick() {
+        for (Entry entry : goals) {
+            if (entry.running && !entry.goal.canContinueToUse()) {
+                entry.running = false;
+                entry.goal.stop();
+            }
+        }
+        for (Entry entry : goals) {
+            if (entry.running || blockedByHigher(entry) || !entry.goal.canUse()) continue;
+            for (Entry other : goals) {
+                if (other.running && other.priority > entry.priority
+                        && !Collections.disjoint(other.goal.getFlags(), entry.goal.getFlags())) {
+                    other.running = false;
+                    other.goal.stop();
+                }
+            }
+            entry.running = true;
+            entry.goal.start();
+        }
+        for (Entry entry : goals) {
+            if (entry.running) entry.goal.tick();
+        }
+    }
+
+    private boolean blockedByHigher(Entry candidate) {
+        for (Entry other : goals) {
+            if (other.running && other.priority <= candidate.priority
+                    && !Collections.disjoint(other.goal.getFlags(), candidate.goal.getFlags())) return true;
+        }
+        return false;
+    }
+
+    private static final class Entry {
+        private final int priority;
+        private final Goal goal;
+        private boolean running;
+
+        private Entry(int priority, Goal goal) {
+            this.priority = priority;
+            this.goal = goal;
+        }
+    }
+}

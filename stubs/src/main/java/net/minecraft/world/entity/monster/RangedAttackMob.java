@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's RangedAttackMob: only what TinyMeMod uses.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public interface RangedAttackMob {
+    void performRangedAttack(LivingEntity target, float power);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Zombie: an undead melee monster.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public boolean isInvertedHealAndHarm() { return true; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FoodProperties: only what TinyMeMod uses.
+package net.minecraft.world.food;
+
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat) {
+}

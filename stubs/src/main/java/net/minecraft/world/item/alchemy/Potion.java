@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Potion: only what TinyMeMod uses.
+package net.minecraft.world.item.alchemy;
+
+import net.minecraft.world.effect.MobEffectInstance;
+
+import java.util.List;
+
+public class Potion {
+    private final List<MobEffectInstance> effects;
+
+    public Potion(MobEffectInstance... effects) {
+        this.effects = List.of(effects);
+    }
+
+    public List<MobEffectInstance> getEffects() { return effects; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Enchantments: only what TinyMeMod uses.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class Enchantments {
+    static final Map<String, Holder<Enchantment>> BY_NAME = new LinkedHashMap<>();
+
+    public static final Holder<Enchantment> SHARPNESS = register("sharpness");
+    public static final Holder<Enchantment> SMITE = register("smite");
+    public static final Holder<Enchantment> FIRE_ASPECT = register("fire_aspect");
+    public static final Holder<Enchantment> KNOCKBACK = register("knockback");
+    public static final Holder<Enchantment> POWER = register("power");
+    public static final Holder<Enchantment> LOYALTY = register("loyalty");
+    public static final Holder<Enchantment> PROTECTION = register("protection");
+
+    private Enchantments() {
+    }
+
+    private static Holder<Enchantment> register(String name) {
+        Holder<Enchantment> holder = Holder.of(Identifier.withDefaultNamespace(name), new Enchantment());
+        BY_NAME.put(holder.getRegisteredName(), holder);
+        return holder;
+    }
+}

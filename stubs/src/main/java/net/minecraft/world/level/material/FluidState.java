@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's FluidState: only what TinyMeMod uses.
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.TagKey;
+
+public final class FluidState {
+    private final Fluid fluid;
+
+    FluidState(Fluid fluid) {
+        this.fluid = fluid;
+    }
+
+    public Fluid getType() { return fluid; }
+    public boolean isEmpty() { return fluid == Fluids.EMPTY; }
+    public boolean is(TagKey<Fluid> tag) { return tag.contains(fluid); }
+}
