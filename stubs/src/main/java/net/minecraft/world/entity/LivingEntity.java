@@ -66,8 +66,8 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
         supplier.values().forEach((attribute, value) -> attributes.put(attribute, new AttributeInstance(attribute, value)));
-        health = getMaxHealth();
         for (EquipmentSlot slot : EquipmentSlot.values()) equipment.put(slot, ItemStack.EMPTY);
+        health = supplier.values().getOrDefault(Attributes.MAX_HEALTH, 20.0).floatValue();
     }
 
     @Override
