@@ -1,5 +1,7 @@
 package talnetor.tinymemod;
 
+import talnetor.tinymemod.entity.CompanionEntity;
+
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,6 +42,15 @@ public final class TestHost {
         player.snapTo(x, 64.0, z, 0.0F, 0.0F);
         server.getPlayerList().placeNewPlayer(player);
         return player;
+    }
+
+    /** Summons a companion at the player's feet through the mod's command, and lets it settle. */
+    public static CompanionEntity summon(MinecraftServer server, ServerPlayer player, int level) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "tinymemod summon " + level);
+        CompanionEntity companion = player.level().getEntitiesOfClass(CompanionEntity.class,
+                player.getBoundingBox().inflate(1.0), entity -> true).getLast();
+        tick(server, 20);
+        return companion;
     }
 
     public static void tick(MinecraftServer server, int ticks) {

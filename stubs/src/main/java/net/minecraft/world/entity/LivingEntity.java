@@ -403,6 +403,7 @@ public abstract class LivingEntity extends Entity {
         } else if (onGround) {
             motion = new Vec3(motion.x * 0.5, motion.y, motion.z * 0.5);
         }
+        setDeltaMovement(motion);
         move(motion);
         Vec3 after = getDeltaMovement();
         double gravity = inFluid ? 0.02 : 0.08;

@@ -21,12 +21,12 @@ public class PathFinder {
         this.maxNodes = maxNodes;
     }
 
-    /** Walks the straight line to the goal one block at a time; stops before a block it cannot cross. */
+    /** Walks the straight line to the goal one block at a time, ending on the goal's spot; stops before a block it cannot cross. */
     public @Nullable Path findPath(Mob mob, double goalX, double goalY, double goalZ) {
         Level level = mob.level();
         double dx = goalX - mob.getX();
         double dz = goalZ - mob.getZ();
-        int steps = (int) Math.ceil(Math.hypot(dx, dz));
+        int steps = Math.max(1, (int) Math.ceil(Math.hypot(dx, dz)));
         List<Node> nodes = new ArrayList<>();
         BlockPos last = mob.blockPosition();
         for (int i = 1; i <= Math.min(steps, maxNodes); i++) {
@@ -34,7 +34,7 @@ public class PathFinder {
             BlockPos column = BlockPos.containing(mob.getX() + dx * t, last.getY(), mob.getZ() + dz * t);
             BlockPos spot = standing(level, column, goalY);
             if (spot == null || Math.abs(spot.getY() - last.getY()) > 1 && level.getFluidState(spot).isEmpty()) break;
-            if (!spot.equals(last)) nodes.add(new Node(spot.getX(), spot.getY(), spot.getZ()));
+            if (!spot.equals(last) || i == steps) nodes.add(new Node(spot.getX(), spot.getY(), spot.getZ()));
             last = spot;
         }
         return nodes.isEmpty() ? null : new Path(nodes);
