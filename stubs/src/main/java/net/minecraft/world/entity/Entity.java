@@ -15,6 +15,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -48,6 +49,7 @@ public abstract class Entity {
     private int remainingFireTicks;
     private int airSupply = 300;
     private boolean swimming;
+    private double walkedSinceStep;
     protected final SynchedEntityData entityData;
     protected final RandomSource random;
 
@@ -113,7 +115,16 @@ public abstract class Entity {
     public void setSwimming(boolean value) { swimming = value; }
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean canCollideWith(Entity other) { return true; }
-    public void push(Entity other) { }
+    /** Pushes this entity and the other apart, as two overlapping bodies do. */
+    public void push(Entity other) {
+        double dx = other.x - x;
+        double dz = other.z - z;
+        double length = Math.hypot(dx, dz);
+        if (length < 1.0E-4) return;
+        Vec3 apart = new Vec3(dx / length * 0.05, 0.0, dz / length * 0.05);
+        deltaMovement = deltaMovement.subtract(apart);
+        other.deltaMovement = other.deltaMovement.add(apart);
+    }
     public void spawnSprintParticle() { }
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int value) { airSupply = value; }
@@ -176,7 +187,7 @@ public abstract class Entity {
         return result;
     }
 
-    /** Moves by the given offset, stopped by solid blocks; steps up to the step height when walking. */
+    /** Moves by the given offset, stopped by solid blocks; steps up to the step height when walking, and walking makes step vibrations. */
     public void move(Vec3 delta) {
         AABB box = getBoundingBox();
         Vec3 allowed = level.collide(box, delta);
@@ -194,6 +205,10 @@ public abstract class Entity {
         boolean landed = delta.y < 0.0 && allowed.y > delta.y;
         onGround = landed;
         setPos(x + allowed.x, y + allowed.y, z + allowed.z);
+        if (landed && level instanceof ServerLevel server && (walkedSinceStep += allowed.horizontalDistance()) >= 1.6) {
+            walkedSinceStep = 0.0;
+            server.gameEvent(this, GameEvent.STEP, position());
+        }
         if (landed) {
             fallDistance = 0.0;
         } else if (allowed.y < 0.0) {

@@ -380,9 +380,12 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
 
-    /** The entity's own step: AI for mobs, then movement. */
+    /** The entity's own step: AI for mobs, then movement, then it pushes the living bodies it overlaps. */
     protected void aiStep() {
         travel();
+        for (Entity other : level().getEntities(this, getBoundingBox(), e -> e instanceof LivingEntity && e.isAlive())) {
+            other.push(this);
+        }
     }
 
     /** Walks by the movement inputs at the current speed, then moves with gravity. */

@@ -16,6 +16,8 @@ public class PathNavigation {
     private final PathFinder pathFinder;
     private @Nullable Path path;
     private double speedModifier;
+    private double goalX;
+    private double goalZ;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -36,6 +38,8 @@ public class PathNavigation {
         Path found = pathFinder.findPath(mob, x, y, z);
         path = found;
         speedModifier = speed;
+        goalX = x;
+        goalZ = z;
         return found != null;
     }
 
@@ -47,16 +51,29 @@ public class PathNavigation {
         path = null;
     }
 
+    /** Walks toward the next node's centre, and on the goal's own block toward the goal itself. */
     public void tick() {
         if (isDone()) return;
         Node next = path.getNextNode();
-        double dx = next.x + 0.5 - mob.getX();
-        double dz = next.z + 0.5 - mob.getZ();
-        if (dx * dx + dz * dz < 0.25 && Math.abs(next.y - mob.getY()) < 1.0) {
+        if (reached(next)) {
             path.advance();
             if (isDone()) return;
             next = path.getNextNode();
         }
-        mob.getMoveControl().setWantedPosition(next.x + 0.5, next.y, next.z + 0.5, speedModifier);
+        mob.getMoveControl().setWantedPosition(aimX(next), next.y, aimZ(next), speedModifier);
     }
+
+    private boolean reached(Node node) {
+        double dx = aimX(node) - mob.getX();
+        double dz = aimZ(node) - mob.getZ();
+        double tolerance = onGoalBlock(node) ? 0.1 : 0.5;
+        return dx * dx + dz * dz < tolerance * tolerance && Math.abs(node.y - mob.getY()) < 1.0;
+    }
+
+    private boolean onGoalBlock(Node node) {
+        return node == path.getEndNode() && node.x == (int) Math.floor(goalX) && node.z == (int) Math.floor(goalZ);
+    }
+
+    private double aimX(Node node) { return onGoalBlock(node) ? goalX : node.x + 0.5; }
+    private double aimZ(Node node) { return onGoalBlock(node) ? goalZ : node.z + 0.5; }
 }
