@@ -625,10 +625,11 @@ public final class CompanionMind {
             return candidate(Goal.SURVIVE, Objects.requireNonNull(emergencyTeleport),
                     "hazard-escape-failed", 1.0, true);
         }
-        for (Place place : rankedPlaces(view,
+        List<Place> escapes = rankedPlaces(view,
                 candidate -> candidate.kind() == PlaceKind.SAFE
                         || candidate.kind() == PlaceKind.COVER,
-                hazard.position())) {
+                hazard.position());
+        for (Place place : hazard.position().equals(view.self().position()) ? escapes : escapes.reversed()) {
             MoveTo escape = new MoveTo(place.position(), MovePurpose.ESCAPE_HAZARD,
                     Optional.empty(), Optional.empty(), 0.8, 1.35);
             if (!blocked(escape, view.tick())) {
@@ -1280,10 +1281,10 @@ public final class CompanionMind {
     }
 
     private Candidate retreat(WorldView view, Threat target, String reason, boolean critical) {
-        Place safePlace = bestPlace(view,
+        Place safePlace = rankedPlaces(view,
                 place -> place.kind() == PlaceKind.SAFE
                         || place.kind() == PlaceKind.COVER,
-                target.actor.body().position());
+                target.actor.body().position()).reversed().stream().findFirst().orElse(null);
         Vec3 destination;
         if (safePlace != null) {
             destination = safePlace.position();
