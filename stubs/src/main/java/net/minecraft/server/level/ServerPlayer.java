@@ -7,6 +7,7 @@ import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.portal.TeleportTransition;
 
 import java.nio.charset.StandardCharsets;
 import java.util.OptionalInt;
@@ -32,6 +33,22 @@ public class ServerPlayer extends Player {
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
     public MinecraftServer getServer() { return server; }
+
+    /** A player keeps its object when it changes level: it leaves the old level's list and joins the new one. */
+    @Override
+    public ServerPlayer teleport(TeleportTransition transition) {
+        ServerLevel from = level();
+        snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(),
+                transition.xRot());
+        if (transition.newLevel() != from) {
+            from.entityRemoved(this);
+            setLevel(transition.newLevel());
+            transition.newLevel().addFreshEntity(this);
+        }
+        setDeltaMovement(transition.deltaMovement());
+        transition.postTeleportTransition().onTransition(this);
+        return this;
+    }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, new PermissionSet(permissionLevel));
