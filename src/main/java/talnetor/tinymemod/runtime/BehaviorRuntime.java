@@ -78,7 +78,6 @@ public final class BehaviorRuntime {
         CompanionEntity.OwnerSnapshot ownership = self.ownerSnapshot();
         if (!ownership.isOwned()) {
             if (activity != null) stopActivity(BehaviorModel.ActionStatus.INTERRUPTED, "wild");
-            else movement.cancel(MovementIntent.State.IDLE);
             movement.closeOpenedBarriers();
             return;
         }

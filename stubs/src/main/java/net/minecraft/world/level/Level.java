@@ -43,6 +43,7 @@ public abstract class Level implements LevelAccessor {
     private final int floorTop;
     private final Block floor;
     private final Holder<Biome> biome;
+    private final Map<Long, Holder<Biome>> chunkBiomes = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
 
@@ -97,7 +98,12 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
-        return biome;
+        return chunkBiomes.getOrDefault(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4).toLong(), biome);
+    }
+
+    /** Host side: gives one chunk a biome other than the level's own. */
+    public void setBiome(ChunkPos chunk, Holder<Biome> value) {
+        chunkBiomes.put(chunk.toLong(), value);
     }
 
     public boolean canSeeSky(BlockPos pos) {
