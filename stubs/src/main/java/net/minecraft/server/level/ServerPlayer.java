@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's ServerPlayer: only what TinyMeMod uses.
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import org.jetbrains.annotations.Nullable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.OptionalInt;
@@ -15,6 +18,8 @@ import java.util.UUID;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final PermissionLevel permissionLevel;
+    private int containerCounter;
+    private @Nullable AbstractContainerMenu clientMenu;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, PermissionLevel permissionLevel) {
         super(level, name);
@@ -37,8 +42,37 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(this, new PermissionSet(permissionLevel));
     }
 
+    /**
+     * Opens the provider's menu: the server menu becomes the container menu, and the player's client makes its own
+     * menu through the menu type from the opening data; the server menu's data slots are copied to it.
+     */
     @Override
-    public OptionalInt openMenu(MenuProvider provider) {
-        return super.openMenu(provider);
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        Object openingData = provider instanceof ExtendedMenuProvider<?> extended ? extended.getScreenOpeningData(this) : null;
+        containerMenu = menu;
+        clientMenu = menu.getType().create(containerCounter, getInventory(), openingData);
+        menu.setRemote(clientMenu);
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Host side: the menu that this player's client made when the server menu opened. */
+    public @Nullable AbstractContainerMenu clientMenu() { return clientMenu; }
+
+    @Override
+    public void closeContainer() {
+        if (containerMenu != null) containerMenu.setRemote(null);
+        super.closeContainer();
+        clientMenu = null;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
     }
 }
