@@ -1,6 +1,7 @@
 package talnetor.tinymemod;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -10,7 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Loads the mod once into a game folder, as the host's start does, and makes servers for the tests. */
+/** Loads the mod and its client part once into a game folder, as the start does, and makes servers for the tests. */
 public final class TestHost {
     public static final Path GAME_DIR;
 
@@ -20,14 +21,15 @@ public final class TestHost {
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }
-        FabricLoaderImpl.INSTANCE.load(GAME_DIR, false);
+        FabricLoaderImpl.INSTANCE.load(GAME_DIR, true);
     }
 
     private TestHost() {
     }
 
-    /** A fresh server with its own world folder. */
+    /** A fresh server with its own world folder; the client has left any earlier game. */
     public static MinecraftServer server() {
+        Minecraft.getInstance().disconnect();
         try {
             return new MinecraftServer(Files.createTempDirectory(GAME_DIR, "world"), 7L);
         } catch (IOException error) {
@@ -42,7 +44,17 @@ public final class TestHost {
         return player;
     }
 
+    /** Joins a player whom the client plays as. */
+    public static ServerPlayer joinWithClient(MinecraftServer server, String name, double x, double z) {
+        ServerPlayer player = join(server, name, x, z);
+        Minecraft.getInstance().join(player);
+        return player;
+    }
+
     public static void tick(MinecraftServer server, int ticks) {
-        for (int i = 0; i < ticks; i++) server.tickServer();
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            Minecraft.getInstance().tick();
+        }
     }
 }

@@ -86,6 +86,7 @@ public final class ExpressionSync {
         if (ownerEating) bits |= BIT_EAT_SYNC;
         if (ownerBlocking) bits |= BIT_SHIELD_MIRROR;
         if (bondCue) bits |= BIT_IDLE_BOND;
+        if (victory && ModConfig.get().victoryNod()) bits |= BIT_VICTORY_NOD;
 
         if (combat && self.getHealth() <= self.getMaxHealth() * 0.35F) {
             bits |= BIT_PANIC;

@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public final class Mth {
+    public static final float PI = (float) Math.PI;
+
     private Mth() {
     }
 
@@ -10,6 +12,10 @@ public final class Mth {
         if (wrapped >= 180.0F) wrapped -= 360.0F;
         if (wrapped < -180.0F) wrapped += 360.0F;
         return wrapped;
+    }
+
+    public static float sin(float radians) {
+        return (float) Math.sin(radians);
     }
 
     public static float lerp(float delta, float start, float end) {

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -44,7 +45,8 @@ public class ServerPlayer extends Player {
 
     /**
      * Opens the provider's menu: the server menu becomes the container menu, and the player's client makes its own
-     * menu through the menu type from the opening data; the server menu's data slots are copied to it.
+     * menu through the menu type from the opening data (and shows its screen); the server menu's data slots are copied
+     * to it.
      */
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
@@ -57,6 +59,7 @@ public class ServerPlayer extends Player {
         containerMenu = menu;
         clientMenu = menu.getType().create(containerCounter, getInventory(), openingData);
         menu.setRemote(clientMenu);
+        Minecraft.getInstance().menuChanged(this, clientMenu, provider.getDisplayName());
         return OptionalInt.of(containerCounter);
     }
 
@@ -68,6 +71,7 @@ public class ServerPlayer extends Player {
         if (containerMenu != null) containerMenu.setRemote(null);
         super.closeContainer();
         clientMenu = null;
+        Minecraft.getInstance().menuChanged(this, null, null);
     }
 
     @Override
