@@ -3,6 +3,7 @@ package talnetor.tinymemod;
 import talnetor.tinymemod.entity.CompanionEntity;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -12,7 +13,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Loads the mod once into a game folder, as the host's start does, and makes servers for the tests. */
+/** Loads the mod and its client part once into a game folder, as the start does, and makes servers for the tests. */
 public final class TestHost {
     public static final Path GAME_DIR;
 
@@ -22,14 +23,15 @@ public final class TestHost {
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }
-        FabricLoaderImpl.INSTANCE.load(GAME_DIR, false);
+        FabricLoaderImpl.INSTANCE.load(GAME_DIR, true);
     }
 
     private TestHost() {
     }
 
-    /** A fresh server with its own world folder. */
+    /** A fresh server with its own world folder; the client has left any earlier game. */
     public static MinecraftServer server() {
+        Minecraft.getInstance().disconnect();
         try {
             return new MinecraftServer(Files.createTempDirectory(GAME_DIR, "world"), 7L);
         } catch (IOException error) {
@@ -53,7 +55,17 @@ public final class TestHost {
         return companion;
     }
 
+    /** Joins a player whom the client plays as. */
+    public static ServerPlayer joinWithClient(MinecraftServer server, String name, double x, double z) {
+        ServerPlayer player = join(server, name, x, z);
+        Minecraft.getInstance().join(player);
+        return player;
+    }
+
     public static void tick(MinecraftServer server, int ticks) {
-        for (int i = 0; i < ticks; i++) server.tickServer();
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            Minecraft.getInstance().tick();
+        }
     }
 }
