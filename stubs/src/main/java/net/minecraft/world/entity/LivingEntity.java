@@ -126,6 +126,8 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+    /** No one in the host is left-handed. */
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
@@ -403,6 +405,7 @@ public abstract class LivingEntity extends Entity {
         } else if (onGround) {
             motion = new Vec3(motion.x * 0.5, motion.y, motion.z * 0.5);
         }
+        setDeltaMovement(motion);
         move(motion);
         Vec3 after = getDeltaMovement();
         double gravity = inFluid ? 0.02 : 0.08;
