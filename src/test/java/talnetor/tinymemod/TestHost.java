@@ -4,11 +4,13 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
+import talnetor.tinymemod.entity.CompanionEntity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 /** Loads the mod once into a game folder, as the host's start does, and makes servers for the tests. */
 public final class TestHost {
@@ -44,5 +46,18 @@ public final class TestHost {
 
     public static void tick(MinecraftServer server, int ticks) {
         for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+
+    /** Ticks until the condition holds, at most the given ticks; answers whether it came to hold. */
+    public static boolean tickUntil(MinecraftServer server, int ticks, BooleanSupplier condition) {
+        for (int i = 0; i < ticks && !condition.getAsBoolean(); i++) server.tickServer();
+        return condition.getAsBoolean();
+    }
+
+    /** The owner's {@code /tinymemod summon <level>}: the companion it makes at the owner. */
+    public static CompanionEntity summon(MinecraftServer server, ServerPlayer owner, int level) {
+        server.getCommands().performPrefixedCommand(owner.createCommandSourceStack(), "tinymemod summon " + level);
+        return server.overworld().getEntitiesOfClass(CompanionEntity.class, owner.getBoundingBox(),
+                CompanionEntity::isAlive).getLast();
     }
 }

@@ -89,8 +89,7 @@ final class ActionExecutor {
         boolean needsReserveTotem = activity instanceof BehaviorRuntime.UseActivity use
             && use.decision.intent() instanceof BehaviorModel.UseResource resource
             && resource.kind() == BehaviorModel.ResourceKind.TOTEM;
-        self.inventory().reconcileReserveOffhand(
-            needsReserveTotem || self.inventory().reserveOffhandKind() != null);
+        self.inventory().reconcileReserveOffhand(needsReserveTotem);
         if (activity instanceof BehaviorRuntime.TeleportActivity) {
             teleports.request(activity.decision.sequence(),
                 (BehaviorModel.TeleportToOwner) activity.decision.intent());
