@@ -189,7 +189,7 @@ public final class CompanionEntity extends TamableAnimal {
         Level tickLevel = level();
         runtime.tick();
         // runtime.tick() may remove the companion or move it to another level.
-        if (isAlive() && !isRemoved() && level() == tickLevel) {
+        if (!isRemoved() && level() == tickLevel) {
             super.tick();
         }
         visual.tick(this);

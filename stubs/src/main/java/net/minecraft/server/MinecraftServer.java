@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -33,7 +34,7 @@ public class MinecraftServer {
     private final Commands commands;
     private int tickCount;
 
-    /** Makes the levels over the game folder's world and reads the entities saved there. */
+    /** Makes the levels over the game folder's world and reads the game time and the entities saved there. */
     public MinecraftServer(Path gameDirectory, long seed) {
         this.gameDirectory = gameDirectory;
         DimensionDataStorage storage = new DimensionDataStorage(gameDirectory.resolve("world").resolve("data"));
@@ -42,6 +43,14 @@ public class MinecraftServer {
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, new DimensionType(false), seed, 0, 32,
                 Blocks.NETHERRACK, Biomes.NETHER_WASTES, storage));
         commands = new Commands();
+        try {
+            if (Files.exists(levelDataFile())) {
+                long time = JsonParser.parseString(Files.readString(levelDataFile())).getAsJsonObject().get("Time").getAsLong();
+                levels.values().forEach(level -> level.setGameTime(time));
+            }
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
         for (ServerLevel level : levels.values()) {
             Path file = entityFile(level);
             if (!Files.exists(file)) continue;
@@ -58,6 +67,11 @@ public class MinecraftServer {
     private Path entityFile(ServerLevel level) {
         return gameDirectory.resolve("world").resolve("entities")
                 .resolve(level.dimension().identifier().getPath() + ".json");
+    }
+
+    /** The world's saved game time, as level.dat keeps it. */
+    private Path levelDataFile() {
+        return gameDirectory.resolve("world").resolve("level.json");
     }
 
     public Path getServerDirectory() { return gameDirectory; }
@@ -78,7 +92,7 @@ public class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** Saves every level's entities and the dirty saved data, then reports the server stopped. */
+    /** Saves every level's entities, the game time and the dirty saved data, then reports the server stopped. */
     public void stop() {
         try {
             for (ServerLevel level : levels.values()) {
@@ -87,6 +101,9 @@ public class MinecraftServer {
                 Files.createDirectories(entityFile(level).getParent());
                 Files.writeString(entityFile(level), new GsonBuilder().setPrettyPrinting().create().toJson(saved));
             }
+            JsonObject levelData = new JsonObject();
+            levelData.addProperty("Time", overworld().getGameTime());
+            Files.writeString(levelDataFile(), levelData.toString());
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }

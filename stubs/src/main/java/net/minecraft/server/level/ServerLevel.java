@@ -54,6 +54,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     @Override public boolean isClientSide() { return false; }
     @Override public long getGameTime() { return gameTime; }
+    /** Host side: the game time read back from the saved world. */
+    public void setGameTime(long time) { gameTime = time; }
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
