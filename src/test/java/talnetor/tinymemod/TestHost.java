@@ -48,15 +48,6 @@ public final class TestHost {
         return player;
     }
 
-    /** Summons a companion at the player's feet through the mod's command, and lets it settle. */
-    public static CompanionEntity summon(MinecraftServer server, ServerPlayer player, int level) {
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "tinymemod summon " + level);
-        CompanionEntity companion = player.level().getEntitiesOfClass(CompanionEntity.class,
-                player.getBoundingBox().inflate(1.0), entity -> true).getLast();
-        tick(server, 20);
-        return companion;
-    }
-
     /** Joins a player whom the client plays as. */
     public static ServerPlayer joinWithClient(MinecraftServer server, String name, double x, double z) {
         ServerPlayer player = join(server, name, x, z);
@@ -73,7 +64,7 @@ public final class TestHost {
 
     /** Ticks until the condition holds, at most the given ticks; answers whether it came to hold. */
     public static boolean tickUntil(MinecraftServer server, int ticks, BooleanSupplier condition) {
-        for (int i = 0; i < ticks && !condition.getAsBoolean(); i++) server.tickServer();
+        for (int i = 0; i < ticks && !condition.getAsBoolean(); i++) tick(server, 1);
         return condition.getAsBoolean();
     }
 

@@ -42,6 +42,7 @@ class ProtectionTest {
         MinecraftServer server = TestHost.server();
         ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = TestHost.summon(server, owner, 3);
+        TestHost.tick(server, 20);
         companion.inventory().insert(new ItemStack(Items.SHIELD));
         Zombie zombie = zombie(server.overworld(), 6.5, 0.5);
         zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_AXE));
