@@ -23,10 +23,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HazardTest {
     @Test
     void itRunsFromAnIgnitedCreeper() {
+        runsFromAnIgnitedCreeper(false);
+    }
+
+    @Test
+    void evenSittingItRunsFromAnIgnitedCreeper() {
+        runsFromAnIgnitedCreeper(true);
+    }
+
+    private static void runsFromAnIgnitedCreeper(boolean sitting) {
         MinecraftServer server = TestHost.server();
         ServerLevel level = server.overworld();
         ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = TestHost.summon(server, owner, 3);
+        companion.setHoldingPosition(sitting);
         Creeper creeper = EntityType.CREEPER.create(level, EntitySpawnReason.COMMAND);
         creeper.snapTo(companion.getX() + 3.0, 64.0, companion.getZ() + 1.0, 90.0F, 0.0F);
         level.addFreshEntity(creeper);
