@@ -43,7 +43,7 @@ class CompanionClientTest {
     void anOwnedCompanionWearsItsOwnersSkinShowsItsTagWhileLookedAtAndBlocksWithItsOwner() {
         MinecraftServer server = TestHost.server();
         ServerPlayer alex = TestHost.joinWithClient(server, "Alex", 0.5, 0.5);
-        CompanionEntity companion = summon(server, alex);
+        CompanionEntity companion = TestHost.summon(server, alex, 0);
         alex.getInventory().setItem(9, new ItemStack(Items.SHIELD));
         alex.interactOn(companion, InteractionHand.MAIN_HAND);
         alex.containerMenu.clicked(15, 0, ClickType.QUICK_MOVE, alex);
@@ -72,7 +72,7 @@ class CompanionClientTest {
     void clickingTheScreensButtonMakesTheCompanionSitAndTheButtonThenReadsFollow() {
         MinecraftServer server = TestHost.server();
         ServerPlayer alex = TestHost.joinWithClient(server, "Alex", 0.5, 0.5);
-        CompanionEntity companion = summon(server, alex);
+        CompanionEntity companion = TestHost.summon(server, alex, 0);
         alex.interactOn(companion, InteractionHand.MAIN_HAND);
         CompanionScreen screen = assertInstanceOf(CompanionScreen.class, client.screen);
         assertEquals(List.of("Sit", "Tell TinyMeMod companion to sit"), paint(screen, BUTTON_X, BUTTON_Y));
@@ -86,7 +86,7 @@ class CompanionClientTest {
     void afterAKillTheCompanionNodsOnTheClient() {
         MinecraftServer server = TestHost.server();
         ServerPlayer alex = TestHost.joinWithClient(server, "Alex", 0.5, 0.5);
-        CompanionEntity companion = summon(server, alex);
+        CompanionEntity companion = TestHost.summon(server, alex, 0);
         TestHost.tick(server, 20);
         Zombie zombie = EntityType.ZOMBIE.create(server.overworld(), EntitySpawnReason.NATURAL);
         zombie.snapTo(4.5, 64.0, 0.5, 0.0F, 0.0F);
@@ -107,12 +107,6 @@ class CompanionClientTest {
             TestHost.tick(server, 1);
         }
         assertTrue(high - before > 2.5F && before - low > 2.5F, before + " " + high + " " + low);
-    }
-
-    private static CompanionEntity summon(MinecraftServer server, ServerPlayer owner) {
-        server.getCommands().performPrefixedCommand(owner.createCommandSourceStack(), "tinymemod summon 0");
-        return server.overworld().getEntitiesOfClass(CompanionEntity.class, owner.getBoundingBox().inflate(2.0), e -> true)
-                .getFirst();
     }
 
     private static AvatarRenderState render(CompanionEntity companion) {

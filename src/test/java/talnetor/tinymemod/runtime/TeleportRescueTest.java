@@ -118,9 +118,9 @@ class TeleportRescueTest {
     }
 
     private static CompanionEntity summon(MinecraftServer server, ServerPlayer owner) {
-        server.getCommands().performPrefixedCommand(owner.createCommandSourceStack(), "tinymemod summon 3");
+        CompanionEntity companion = TestHost.summon(server, owner, 3);
         TestHost.tick(server, 41);
-        return companions(server.overworld()).getFirst();
+        return companion;
     }
 
     private static List<CompanionEntity> companions(ServerLevel level) {

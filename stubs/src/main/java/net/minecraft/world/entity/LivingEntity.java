@@ -275,10 +275,7 @@ public abstract class LivingEntity extends Entity {
         float fromAbsorption = Math.min(absorption, taken);
         absorption -= fromAbsorption;
         float beforeHealth = health;
-        if (source.getEntity() instanceof LivingEntity attacker && attacker != this) {
-            lastHurtByMob = attacker;
-            lastHurtByMobTimestamp = tickCount;
-        }
+        if (source.getEntity() instanceof LivingEntity attacker && attacker != this) setLastHurtByMob(attacker);
         setHealth(health - (taken - fromAbsorption));
         if (source.getEntity() != null || source.getDirectEntity() != null) {
             level.gameEvent(source.getEntity(), GameEvent.ENTITY_DAMAGE, position());
