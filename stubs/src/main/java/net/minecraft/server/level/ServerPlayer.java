@@ -10,7 +10,6 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.level.portal.TeleportTransition;
 import org.jetbrains.annotations.Nullable;
 
 import java.nio.charset.StandardCharsets;
@@ -40,19 +39,11 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() { return server; }
 
-    /** A player keeps its object when it changes level: it leaves the old level's list and joins the new one. */
+    /** A player keeps its object when it changes level: it leaves the old level's list for the new one. */
     @Override
-    public ServerPlayer teleport(TeleportTransition transition) {
-        ServerLevel from = level();
-        snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(),
-                transition.xRot());
-        if (transition.newLevel() != from) {
-            from.entityRemoved(this);
-            setLevel(transition.newLevel());
-            transition.newLevel().addFreshEntity(this);
-        }
-        setDeltaMovement(transition.deltaMovement());
-        transition.postTeleportTransition().onTransition(this);
+    protected ServerPlayer leaveFor(ServerLevel target) {
+        level().entityRemoved(this);
+        setLevel(target);
         return this;
     }
 

@@ -268,24 +268,25 @@ public abstract class Entity {
      */
     public @Nullable Entity teleport(net.minecraft.world.level.portal.TeleportTransition transition) {
         ServerLevel target = transition.newLevel();
-        Entity moved = this;
-        if (target != level) {
-            Entity copy = type.create(target, EntitySpawnReason.DIMENSION_TRAVEL);
-            if (copy == null) return null;
-            copy.load(new ValueInput(save()));
-            copy.snapTo(transition.position().x, transition.position().y, transition.position().z,
-                    transition.yRot(), transition.xRot());
-            remove(RemovalReason.CHANGED_DIMENSION);
-            if (!target.addFreshEntity(copy)) return null;
-            moved = copy;
-        } else {
-            snapTo(transition.position().x, transition.position().y, transition.position().z,
-                    transition.yRot(), transition.xRot());
-        }
+        boolean crossing = target != level;
+        Entity moved = crossing ? leaveFor(target) : this;
+        if (moved == null) return null;
+        moved.snapTo(transition.position().x, transition.position().y, transition.position().z,
+                transition.yRot(), transition.xRot());
+        if (crossing && !target.addFreshEntity(moved)) return null;
         moved.setDeltaMovement(transition.deltaMovement());
         moved.fallDistance = 0.0;
         transition.postTeleportTransition().onTransition(moved);
         return moved;
+    }
+
+    /** Host side: leaves this level for the target one; answers the entity that arrives, not yet added there. */
+    protected @Nullable Entity leaveFor(ServerLevel target) {
+        Entity copy = type.create(target, EntitySpawnReason.DIMENSION_TRAVEL);
+        if (copy == null) return null;
+        copy.load(new ValueInput(save()));
+        remove(RemovalReason.CHANGED_DIMENSION);
+        return copy;
     }
 
     public void discard() {
