@@ -21,6 +21,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -69,6 +70,27 @@ class CompanionSavingTest {
         assertKept(state, again);
         assertTrue(again.isHoldingPosition());
         assertEquals(3, again.inventory().storage(0).getCount());
+    }
+
+    @Test
+    void aStartInANewProcessKeepsItsEquipmentAndStorage() throws Exception {
+        companion.inventory().setStorage(0, new ItemStack(Items.BREAD, 3));
+        companion.inventory().setStorage(5, new ItemStack(Items.ARROW, 30));
+        server.stop();
+        // The start reads the world in a new process and saves it again when its input ends.
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(argument -> argument.startsWith("-javaagent:")).findFirst().orElseThrow();
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main",
+                server.getServerDirectory().toString()).redirectErrorStream(true).start();
+        start.getOutputStream().close();
+        String output = new String(start.getInputStream().readAllBytes());
+        assertEquals(0, start.waitFor(), output);
+        CompanionEntity again = (CompanionEntity) new MinecraftServer(server.getServerDirectory(), 7L)
+                .overworld().getEntity(companion.getUUID());
+        assertTrue(again.getMainHandItem().is(Items.STONE_SWORD));
+        assertEquals(3, again.inventory().storage(0).getCount());
+        assertEquals(30, again.inventory().storage(5).getCount());
     }
 
     private static void assertKept(CompanionState before, CompanionEntity loaded) {

@@ -4,6 +4,7 @@ import talnetor.tinymemod.entity.CompanionEntity;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -25,6 +26,7 @@ public final class TestHost {
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }
+        Bootstrap.bootStrap();
         FabricLoaderImpl.INSTANCE.load(GAME_DIR, true);
     }
 

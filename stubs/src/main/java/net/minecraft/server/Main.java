@@ -22,6 +22,7 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run");
         Files.createDirectories(gameDir);
+        Bootstrap.bootStrap();
         FabricLoaderImpl.INSTANCE.load(gameDir, true);
         MinecraftServer server = new MinecraftServer(gameDir, 1L);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), "Player", PermissionLevel.GAMEMASTERS);
