@@ -133,8 +133,9 @@ class CompanionItemsTest {
     @Test
     void itPicksUpAWantedItemUntilItsStorageIsFull() {
         CompanionEntity companion = companion(3);
+        TestHost.tick(server, 40);
         ItemEntity sword = drop(new ItemStack(Items.IRON_SWORD), 5.5, 3.5);
-        assertTrue(TestHost.tickUntil(server, 80, () -> sword.isRemoved()));
+        assertTrue(TestHost.tickUntil(server, 200, () -> sword.isRemoved()), "dropped after it has settled");
         assertTrue(companion.inventory().storage(0).is(Items.IRON_SWORD));
 
         for (int slot = 1; slot < companion.inventory().storageSize(); slot++) {

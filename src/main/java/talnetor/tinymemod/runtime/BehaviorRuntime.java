@@ -141,7 +141,7 @@ public final class BehaviorRuntime {
         BehaviorModel.WorldView observed = null;
         if (fullDue || urgentDue) {
             boolean full = fullDue || fatal;
-            boolean maintenance = tick >= nextMaintenanceTick;
+            boolean maintenance = full && tick >= nextMaintenanceTick;
             observed = WorldSensor.sense(self, owner, full, maintenance, drainCues());
             lastView = observed;
             if (maintenance) self.state().tendLoyaltyBond();
