@@ -6,8 +6,12 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import talnetor.tinymemod.entity.CompanionEntity;
 
 import java.io.IOException;
@@ -75,5 +79,13 @@ public final class TestHost {
         server.getCommands().performPrefixedCommand(owner.createCommandSourceStack(), "tinymemod summon " + level);
         return server.overworld().getEntitiesOfClass(CompanionEntity.class, owner.getBoundingBox(),
                 CompanionEntity::isAlive).getLast();
+    }
+
+    /** A zombie standing at the given place. */
+    public static Zombie zombie(ServerLevel level, double x, double z) {
+        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        zombie.snapTo(x, 64.0, z, 90.0F, 0.0F);
+        level.addFreshEntity(zombie);
+        return zombie;
     }
 }

@@ -24,7 +24,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
-import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -498,16 +497,7 @@ public final class BehaviorRuntime {
                 || WorldSensor.suffocating(self)
                 || self.getY() <= self.level().getMinY() - 1.0
                 || self.isOnFire() && !self.hasEffect(MobEffects.FIRE_RESISTANCE)
-                || lethalFall
-                || primedCreeperNear();
-    }
-
-    /** An ignited or swelling creeper as close as the sensor's explosion hazard reaches. */
-    private boolean primedCreeperNear() {
-        double near = ModConfig.get().creeperAlertRadius() - 1.0;
-        return !self.level().getEntitiesOfClass(Creeper.class, self.getBoundingBox().inflate(near),
-                creeper -> creeper.isAlive() && (creeper.isIgnited() || creeper.getSwellDir() > 0)
-                        && self.distanceToSqr(creeper) <= near * near).isEmpty();
+                || lethalFall;
     }
 
     private void trace(@Nullable BehaviorModel.WorldView view, BehaviorModel.ActionResult result) {

@@ -12,6 +12,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
@@ -23,20 +24,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HazardTest {
     @Test
     void itRunsFromAnIgnitedCreeper() {
-        runsFromAnIgnitedCreeper(false);
-    }
-
-    @Test
-    void evenSittingItRunsFromAnIgnitedCreeper() {
-        runsFromAnIgnitedCreeper(true);
-    }
-
-    private static void runsFromAnIgnitedCreeper(boolean sitting) {
         MinecraftServer server = TestHost.server();
         ServerLevel level = server.overworld();
         ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = TestHost.summon(server, owner, 3);
-        companion.setHoldingPosition(sitting);
         Creeper creeper = EntityType.CREEPER.create(level, EntitySpawnReason.COMMAND);
         creeper.snapTo(companion.getX() + 3.0, 64.0, companion.getZ() + 1.0, 90.0F, 0.0F);
         level.addFreshEntity(creeper);
@@ -46,6 +37,19 @@ class HazardTest {
         assertTrue(creeper.isRemoved());
         assertTrue(companion.distanceTo(creeper) > start + 2.0, "fled to " + companion.distanceTo(creeper));
         assertTrue(companion.isAlive());
+    }
+
+    @Test
+    void losingAtLowHealthItRetreatsFromTheHostiles() {
+        MinecraftServer server = TestHost.server();
+        ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
+        CompanionEntity companion = TestHost.summon(server, owner, 3);
+        companion.setHealth(5.0F);
+        Zombie zombie = TestHost.zombie(server.overworld(), companion.getX() + 5.0, companion.getZ());
+        TestHost.zombie(server.overworld(), companion.getX() + 5.0, companion.getZ() + 1.0);
+        double start = companion.distanceTo(zombie);
+        TestHost.tick(server, 40);
+        assertTrue(companion.distanceTo(zombie) > start + 1.0, "retreated to " + companion.distanceTo(zombie));
     }
 
     @Test
