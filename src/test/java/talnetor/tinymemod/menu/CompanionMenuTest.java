@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 import talnetor.tinymemod.TestHost;
 import talnetor.tinymemod.entity.CompanionEntity;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -71,14 +73,15 @@ class CompanionMenuTest {
     }
 
     @Test
-    void theOwnersMenuMovesItemsByShiftClickAndClosesFarAway() {
+    void theOwnersMenuMovesItemsByShiftClickOrByHandAndClosesFarAway() {
         MinecraftServer server = TestHost.server();
-        ServerPlayer alex = TestHost.join(server, "Alex", 0.5, 0.5);
+        ServerPlayer alex = TestHost.joinWithClient(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = tamed(server, alex);
         alex.getInventory().setItem(9, new ItemStack(Items.DIAMOND_HELMET));
         alex.getInventory().setItem(10, new ItemStack(Items.SHIELD));
         alex.getInventory().setItem(11, new ItemStack(Items.DIAMOND_SWORD));
         alex.getInventory().setItem(12, new ItemStack(Items.DIRT, 5));
+        alex.getInventory().setItem(13, new ItemStack(Items.DIAMOND_BOOTS));
 
         assertEquals(InteractionResult.SUCCESS, alex.interactOn(companion, InteractionHand.MAIN_HAND));
         CompanionMenu menu = assertInstanceOf(CompanionMenu.class, alex.containerMenu);
@@ -95,6 +98,12 @@ class CompanionMenuTest {
         menu.clicked(1, 0, ClickType.QUICK_MOVE, alex);
         assertTrue(companion.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD).isEmpty());
         assertTrue(holds(alex.getInventory(), Items.DIAMOND_HELMET));
+        // By hand, with the panel's corner at (72, 18) in the 320x240 window: the boots' slot, then head, then feet.
+        Minecraft.getInstance().screen.mouseClicked(new MouseButtonEvent(152, 141, 0), false);
+        Minecraft.getInstance().screen.mouseClicked(new MouseButtonEvent(145, 33, 0), false);
+        assertTrue(menu.getCarried().is(Items.DIAMOND_BOOTS));
+        Minecraft.getInstance().screen.mouseClicked(new MouseButtonEvent(145, 87, 0), false);
+        assertTrue(menu.getCarried().isEmpty() && companion.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET).is(Items.DIAMOND_BOOTS));
 
         alex.teleportTo(12.5, 64.0, 0.5);
         TestHost.tick(server, 1);

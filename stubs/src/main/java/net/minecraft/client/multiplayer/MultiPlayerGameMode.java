@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 
 public class MultiPlayerGameMode {
     private final ServerPlayer player;
@@ -18,5 +19,11 @@ public class MultiPlayerGameMode {
         if (menu != null && menu.containerId == containerId && menu.clickMenuButton(player, buttonId)) {
             menu.broadcastChanges();
         }
+    }
+
+    /** A click on a menu's slot: the server's open menu with that id handles it. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu != null && menu.containerId == containerId) menu.clicked(slotId, button, type, player);
     }
 }

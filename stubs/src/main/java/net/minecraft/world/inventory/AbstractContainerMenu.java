@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: only what TinyMeMod uses; slots, shift-click moves and data slots.
+// Stand-in for Minecraft's AbstractContainerMenu: only what TinyMeMod uses; slots, clicks, the carried stack and data slots.
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
@@ -15,6 +15,7 @@ public abstract class AbstractContainerMenu {
     private final @Nullable MenuType<?> menuType;
     public final int containerId;
     private @Nullable AbstractContainerMenu remote;
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -34,6 +35,8 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot getSlot(int index) { return slots.get(index); }
+
+    public ItemStack getCarried() { return carried; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
@@ -69,13 +72,20 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    /** A click on a slot: shift-click moves the stack as quickMoveStack decides. */
+    /** A click on a slot: shift-click moves the stack as quickMoveStack decides; a pickup takes, places or swaps the carried stack. */
     public void clicked(int slotId, int button, ClickType type, Player player) {
         if (type == ClickType.QUICK_MOVE) {
             ItemStack moved;
             do {
                 moved = quickMoveStack(player, slotId);
             } while (!moved.isEmpty() && ItemStack.isSameItemSameComponents(slots.get(slotId).getItem(), moved));
+        } else if (carried.isEmpty()) {
+            carried = slots.get(slotId).remove(slots.get(slotId).getItem().getCount());
+        } else if (!moveItemStackTo(carried, slotId, slotId + 1, false) && slots.get(slotId).mayPlace(carried)
+                && !ItemStack.isSameItemSameComponents(slots.get(slotId).getItem(), carried)) {
+            ItemStack taken = slots.get(slotId).getItem();
+            slots.get(slotId).setByPlayer(carried);
+            carried = taken;
         }
     }
 
