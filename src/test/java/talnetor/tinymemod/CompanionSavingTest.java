@@ -11,8 +11,6 @@ import com.google.gson.JsonParser;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -157,9 +155,7 @@ class CompanionSavingTest {
         TestHost.tick(server, 2);
         assertTrue(rescueRegistry().contains(companion.getStringUUID()));
 
-        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(4.5, 64.0, 0.5, 0.0F, 0.0F);
-        level.addFreshEntity(zombie);
+        Zombie zombie = TestHost.zombie(level, 4.5, 0.5);
         companion.setHealth(1.0F);
         assertTrue(zombie.doHurtTarget(level, companion));
         assertTrue(TestHost.tickUntil(server, 30, companion::isRemoved), "the body goes once it has died");

@@ -12,7 +12,6 @@ import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import talnetor.tinymemod.entity.CompanionEntity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;

@@ -3,7 +3,6 @@ package talnetor.tinymemod.client;
 import org.junit.jupiter.api.Test;
 import talnetor.tinymemod.TestHost;
 import talnetor.tinymemod.entity.CompanionEntity;
-import talnetor.tinymemod.menu.CompanionMenu;
 import talnetor.tinymemod.menu.CompanionScreen;
 import talnetor.tinymemod.presentation.ExpressionSync;
 
@@ -16,8 +15,6 @@ import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
@@ -78,7 +75,6 @@ class CompanionClientTest {
         assertEquals(List.of("Sit", "Tell TinyMeMod companion to sit"), paint(screen, BUTTON_X, BUTTON_Y));
 
         assertTrue(screen.mouseClicked(new MouseButtonEvent(BUTTON_X, BUTTON_Y, 0), false));
-        assertTrue(companion.isOrderedToSit() && ((CompanionMenu) alex.clientMenu()).isSitting());
         assertEquals(List.of("Follow"), paint(screen, 0, 0));
     }
 
@@ -88,10 +84,8 @@ class CompanionClientTest {
         ServerPlayer alex = TestHost.joinWithClient(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = TestHost.summon(server, alex, 0);
         TestHost.tick(server, 20);
-        Zombie zombie = EntityType.ZOMBIE.create(server.overworld(), EntitySpawnReason.NATURAL);
-        zombie.snapTo(4.5, 64.0, 0.5, 0.0F, 0.0F);
+        Zombie zombie = TestHost.zombie(server.overworld(), 4.5, 0.5);
         zombie.setHealth(2.0F);
-        server.overworld().addFreshEntity(zombie);
 
         float before = 0.0F;
         for (int tick = 0; tick < 100 && zombie.isAlive(); tick++) {

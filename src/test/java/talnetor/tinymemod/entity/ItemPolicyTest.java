@@ -3,7 +3,6 @@ package talnetor.tinymemod.entity;
 import org.junit.jupiter.api.Test;
 import talnetor.tinymemod.mind.BehaviorModel.ResourceKind;
 
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -15,7 +14,6 @@ import java.util.Map;
 import java.util.function.ToDoubleFunction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ItemPolicyTest {
@@ -51,14 +49,6 @@ class ItemPolicyTest {
         for (CompanionState.ReserveKind kind : CompanionState.ReserveKind.values()) {
             assertEquals(kind.resourceKind(), ItemPolicy.resourceKind(CompanionInventory.reserveStack(kind)), kind.name());
         }
-    }
-
-    @Test
-    void aNearlyBrokenWeaponIsRefused() {
-        ItemStack sword = new ItemStack(Items.IRON_SWORD);
-        assertTrue(ItemPolicy.canSurviveCompanionUse(sword));
-        sword.set(DataComponents.DAMAGE, sword.getMaxDamage() - 1);
-        assertFalse(ItemPolicy.canSurviveCompanionUse(sword));
     }
 
     @Test

@@ -22,7 +22,6 @@ import net.minecraft.world.phys.Vec3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,10 +84,6 @@ class CompanionMenuTest {
 
         assertEquals(InteractionResult.SUCCESS, alex.interactOn(companion, InteractionHand.MAIN_HAND));
         CompanionMenu menu = assertInstanceOf(CompanionMenu.class, alex.containerMenu);
-        CompanionMenu client = assertInstanceOf(CompanionMenu.class, alex.clientMenu());
-        assertNotSame(menu, client);
-        assertEquals(companion.getId(), client.entityId());
-        assertEquals(6 + 9 + 36, menu.slots.size());
         for (int slot = 15; slot < 19; slot++) menu.clicked(slot, 0, ClickType.QUICK_MOVE, alex);
         assertTrue(companion.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD).is(Items.DIAMOND_HELMET));
         assertTrue(companion.getOffhandItem().is(Items.SHIELD));

@@ -8,8 +8,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CompanionMindTest {
     private static final EntityId SELF = new EntityId(UUID.randomUUID());
@@ -28,9 +28,8 @@ class CompanionMindTest {
     }
 
     @Test
-    void farOwnerIsFollowedOrReached() {
-        Intent intent = new CompanionMind().decide(view(40, List.of()), null).intent();
-        assertTrue(intent instanceof Follow || intent instanceof TeleportToOwner, intent.toString());
+    void farOwnerIsFollowed() {
+        assertInstanceOf(Follow.class, new CompanionMind().decide(view(40, List.of()), null).intent());
     }
 
     @Test
@@ -38,8 +37,7 @@ class CompanionMindTest {
         Actor zombie = new Actor(body(ZOMBIE, 4.5), Relation.HOSTILE, 0.15, 2.0, true, true,
                 Set.of(ThreatTrait.MELEE, ThreatTrait.TARGETING_OWNER, ThreatTrait.UNDEAD));
         Intent intent = new CompanionMind().decide(view(3, List.of(zombie)), null).intent();
-        assertTrue(intent instanceof Engage || intent instanceof Protect, intent.toString());
-        assertTrue(intent.target().orElseThrow().equals(ZOMBIE));
+        assertEquals(ZOMBIE, assertInstanceOf(Engage.class, intent).target().orElseThrow());
     }
 
     @Test

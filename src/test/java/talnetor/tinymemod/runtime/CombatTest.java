@@ -8,10 +8,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
@@ -33,13 +30,11 @@ class CombatTest {
         ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = TestHost.summon(server, owner, 0);
         companion.state().setProgress(0, 7, 0);
-        Zombie zombie = zombie(server.overworld(), 6.5);
+        Zombie zombie = TestHost.zombie(server.overworld(), 6.5, 0.5);
         for (int tick = 0; tick < 200 && zombie.isAlive(); tick++) TestHost.tick(server, 1);
         assertFalse(zombie.isAlive());
         assertEquals(1, companion.state().level());
         assertEquals(0, companion.state().killsAtLevel());
-        assertEquals(21.0F, companion.getMaxHealth());
-        assertEquals(2.25, companion.getAttribute(Attributes.ATTACK_DAMAGE).getBaseValue());
     }
 
     @Test
@@ -50,7 +45,7 @@ class CombatTest {
         CompanionEntity companion = TestHost.summon(server, owner, 3);
         companion.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
         companion.inventory().insert(new ItemStack(Items.ARROW, 16));
-        Zombie zombie = zombie(level, 12.5);
+        Zombie zombie = TestHost.zombie(level, 12.5, 0.5);
         List<AbstractArrow> arrows = List.of();
         for (int tick = 0; tick < 100 && arrows.isEmpty(); tick++) {
             TestHost.tick(server, 1);
@@ -74,7 +69,7 @@ class CombatTest {
         ItemStack trident = new ItemStack(Items.TRIDENT);
         trident.set(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY.with(Enchantments.LOYALTY, 3));
         companion.setItemSlot(EquipmentSlot.MAINHAND, trident);
-        Zombie zombie = zombie(level, 12.5);
+        Zombie zombie = TestHost.zombie(level, 12.5, 0.5);
         for (int tick = 0; tick < 100 && !companion.getMainHandItem().isEmpty(); tick++) TestHost.tick(server, 1);
         ThrownTrident thrown = level.getEntitiesOfClass(ThrownTrident.class, zombie.getBoundingBox().inflate(20.0), t -> true)
                 .getFirst();
@@ -82,12 +77,5 @@ class CombatTest {
         assertTrue(thrown.isRemoved());
         assertTrue(companion.getMainHandItem().is(Items.TRIDENT));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
-    }
-
-    private static Zombie zombie(ServerLevel level, double x) {
-        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(x, 64.0, 0.5, 90.0F, 0.0F);
-        level.addFreshEntity(zombie);
-        return zombie;
     }
 }

@@ -9,8 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -31,7 +29,7 @@ class ProtectionTest {
         MinecraftServer server = TestHost.server();
         ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
         CompanionEntity companion = TestHost.summon(server, owner, 3);
-        Zombie zombie = zombie(server.overworld(), -1.0, 0.5);
+        Zombie zombie = TestHost.zombie(server.overworld(), -1.0, 0.5);
         for (int tick = 0; tick < 100 && zombie.getLastHurtByMob() != companion; tick++) TestHost.tick(server, 1);
         assertTrue(owner.getHealth() < owner.getMaxHealth());
         assertSame(companion, zombie.getLastHurtByMob());
@@ -44,7 +42,7 @@ class ProtectionTest {
         CompanionEntity companion = TestHost.summon(server, owner, 3);
         TestHost.tick(server, 20);
         companion.inventory().insert(new ItemStack(Items.SHIELD));
-        Zombie zombie = zombie(server.overworld(), 6.5, 0.5);
+        Zombie zombie = TestHost.zombie(server.overworld(), 6.5, 0.5);
         zombie.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_AXE));
         zombie.setTarget(companion);
         boolean blockedSwing = false;
@@ -72,7 +70,7 @@ class ProtectionTest {
             }
             ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
             CompanionEntity companion = TestHost.summon(server, owner, 10);
-            Zombie zombie = zombie(level, 16.5, 0.5);
+            Zombie zombie = TestHost.zombie(level, 16.5, 0.5);
             zombie.setTarget(owner);
             String reason = "";
             for (int tick = 0; tick < 60 && !reason.equals("investigate-hostile-sound"); tick++) {
@@ -85,12 +83,5 @@ class ProtectionTest {
             Files.delete(config);
             ModConfig.load();
         }
-    }
-
-    private static Zombie zombie(ServerLevel level, double x, double z) {
-        Zombie zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
-        zombie.snapTo(x, 64.0, z, 90.0F, 0.0F);
-        level.addFreshEntity(zombie);
-        return zombie;
     }
 }
