@@ -24,7 +24,6 @@ public interface Codec<A> {
     Codec<Integer> INT = number(Number::intValue);
     Codec<Long> LONG = number(Number::longValue);
     Codec<Double> DOUBLE = number(Number::doubleValue);
-    Codec<Float> FLOAT = number(Number::floatValue);
     Codec<Boolean> BOOL = new Codec<>() {
         @Override
         public <T> DataResult<Pair<Boolean, T>> decode(DynamicOps<T> ops, T input) {

@@ -27,7 +27,6 @@ public final class TagKey<T> {
     }
 
     public boolean contains(T value) { return members.contains(value); }
-    public Identifier location() { return location; }
 
     @Override
     public String toString() { return "#" + location; }

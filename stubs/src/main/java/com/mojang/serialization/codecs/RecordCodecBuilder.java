@@ -2,13 +2,7 @@
 package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.util.Function10;
-import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
-import com.mojang.datafixers.util.Function8;
-import com.mojang.datafixers.util.Function9;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -87,27 +81,8 @@ public final class RecordCodecBuilder<O, F> {
         private Instance() {
         }
 
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
-            return new P1<>(List.of(f1));
-        }
-
         public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
             return new P2<>(List.of(f1, f2));
-        }
-
-        public <F1, F2, F3> P3<O, F1, F2, F3> group(
-                RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3) {
-            return new P3<>(List.of(f1, f2, f3));
-        }
-
-        public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(
-                RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4) {
-            return new P4<>(List.of(f1, f2, f3, f4));
         }
 
         public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(
@@ -117,52 +92,6 @@ public final class RecordCodecBuilder<O, F> {
                 RecordCodecBuilder<O, F4> f4,
                 RecordCodecBuilder<O, F5> f5) {
             return new P5<>(List.of(f1, f2, f3, f4, f5));
-        }
-
-        public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(
-                RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5,
-                RecordCodecBuilder<O, F6> f6) {
-            return new P6<>(List.of(f1, f2, f3, f4, f5, f6));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(
-                RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5,
-                RecordCodecBuilder<O, F6> f6,
-                RecordCodecBuilder<O, F7> f7) {
-            return new P7<>(List.of(f1, f2, f3, f4, f5, f6, f7));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(
-                RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5,
-                RecordCodecBuilder<O, F6> f6,
-                RecordCodecBuilder<O, F7> f7,
-                RecordCodecBuilder<O, F8> f8) {
-            return new P8<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8));
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9> P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> group(
-                RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2,
-                RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5,
-                RecordCodecBuilder<O, F6> f6,
-                RecordCodecBuilder<O, F7> f7,
-                RecordCodecBuilder<O, F8> f8,
-                RecordCodecBuilder<O, F9> f9) {
-            return new P9<>(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9));
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10>
@@ -181,19 +110,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    public static final class P1<O, F1> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P1(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function<F1, O> function) {
-            return build(fields, values -> function.apply((F1) values.get(0)));
-        }
-    }
-
     public static final class P2<O, F1, F2> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
@@ -204,39 +120,6 @@ public final class RecordCodecBuilder<O, F> {
         @SuppressWarnings("unchecked")
         public RecordCodecBuilder<O, O> apply(Instance<O> instance, BiFunction<F1, F2, O> function) {
             return build(fields, values -> function.apply((F1) values.get(0), (F2) values.get(1)));
-        }
-    }
-
-    public static final class P3<O, F1, F2, F3> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P3(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function3<F1, F2, F3, O> function) {
-            return build(fields, values -> function.apply(
-                    (F1) values.get(0),
-                    (F2) values.get(1),
-                    (F3) values.get(2)));
-        }
-    }
-
-    public static final class P4<O, F1, F2, F3, F4> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P4(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function4<F1, F2, F3, F4, O> function) {
-            return build(fields, values -> function.apply(
-                    (F1) values.get(0),
-                    (F2) values.get(1),
-                    (F3) values.get(2),
-                    (F4) values.get(3)));
         }
     }
 
@@ -257,96 +140,6 @@ public final class RecordCodecBuilder<O, F> {
                     (F3) values.get(2),
                     (F4) values.get(3),
                     (F5) values.get(4)));
-        }
-    }
-
-    public static final class P6<O, F1, F2, F3, F4, F5, F6> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P6(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(
-                Instance<O> instance,
-                Function6<F1, F2, F3, F4, F5, F6, O> function) {
-            return build(fields, values -> function.apply(
-                    (F1) values.get(0),
-                    (F2) values.get(1),
-                    (F3) values.get(2),
-                    (F4) values.get(3),
-                    (F5) values.get(4),
-                    (F6) values.get(5)));
-        }
-    }
-
-    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P7(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(
-                Instance<O> instance,
-                Function7<F1, F2, F3, F4, F5, F6, F7, O> function) {
-            return build(fields, values -> function.apply(
-                    (F1) values.get(0),
-                    (F2) values.get(1),
-                    (F3) values.get(2),
-                    (F4) values.get(3),
-                    (F5) values.get(4),
-                    (F6) values.get(5),
-                    (F7) values.get(6)));
-        }
-    }
-
-    public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P8(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(
-                Instance<O> instance,
-                Function8<F1, F2, F3, F4, F5, F6, F7, F8, O> function) {
-            return build(fields, values -> function.apply(
-                    (F1) values.get(0),
-                    (F2) values.get(1),
-                    (F3) values.get(2),
-                    (F4) values.get(3),
-                    (F5) values.get(4),
-                    (F6) values.get(5),
-                    (F7) values.get(6),
-                    (F8) values.get(7)));
-        }
-    }
-
-    public static final class P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        private P9(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(
-                Instance<O> instance,
-                Function9<F1, F2, F3, F4, F5, F6, F7, F8, F9, O> function) {
-            return build(fields, values -> function.apply(
-                    (F1) values.get(0),
-                    (F2) values.get(1),
-                    (F3) values.get(2),
-                    (F4) values.get(3),
-                    (F5) values.get(4),
-                    (F6) values.get(5),
-                    (F7) values.get(6),
-                    (F8) values.get(7),
-                    (F9) values.get(8)));
         }
     }
 

@@ -9,7 +9,6 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.equipment.Equippable;
 
-import java.util.List;
 import java.util.Map;
 
 public final class DataComponents {
@@ -29,9 +28,6 @@ public final class DataComponents {
     /** The components a stack saves, by name. */
     public static final Map<String, DataComponentType<?>> SAVED = Map.of(
             DAMAGE.name(), DAMAGE, POTION_CONTENTS.name(), POTION_CONTENTS, ENCHANTMENTS.name(), ENCHANTMENTS);
-
-    static final List<DataComponentType<?>> ALL = List.of(MAX_STACK_SIZE, MAX_DAMAGE, DAMAGE, FOOD,
-            POTION_CONTENTS, ENCHANTMENTS, EQUIPPABLE, BLOCKS_ATTACKS, ATTRIBUTE_MODIFIERS);
 
     private DataComponents() {
     }

@@ -57,7 +57,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Host side: the game time read back from the saved world. */
     public void setGameTime(long time) { gameTime = time; }
     @Override public MinecraftServer getServer() { return server; }
-    @Override public ServerLevel getLevel() { return this; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public PoiManager getPoiManager() { return poiManager; }
     public long getOverworldClockTime() { return server.overworld().getGameTime() + 1000L; }

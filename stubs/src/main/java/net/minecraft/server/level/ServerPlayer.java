@@ -17,14 +17,12 @@ import java.util.OptionalInt;
 import java.util.UUID;
 
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
     private final PermissionLevel permissionLevel;
     private int containerCounter;
     private @Nullable AbstractContainerMenu clientMenu;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, PermissionLevel permissionLevel) {
         super(level, name);
-        this.server = server;
         this.permissionLevel = permissionLevel;
         setUUID(uuidOf(name));
     }
@@ -36,8 +34,6 @@ public class ServerPlayer extends Player {
 
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
-
-    public MinecraftServer getServer() { return server; }
 
     /** A player keeps its object when it changes level: it leaves the old level's list for the new one. */
     @Override

@@ -16,7 +16,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public String type() { return type; }
     public @Nullable Entity getEntity() { return causingEntity; }
     public @Nullable Entity getDirectEntity() { return directEntity; }
     public @Nullable Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }

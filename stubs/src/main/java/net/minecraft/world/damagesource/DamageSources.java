@@ -13,10 +13,7 @@ public final class DamageSources {
     public DamageSource trident(Entity trident, @Nullable Entity owner) { return new DamageSource("trident", trident, owner); }
     public DamageSource explosion(@Nullable Entity source) { return new DamageSource("explosion", null, source); }
     public DamageSource magic() { return new DamageSource("magic", null, null); }
-    public DamageSource indirectMagic(Entity potion, @Nullable Entity owner) { return new DamageSource("indirect_magic", null, owner); }
     public DamageSource lava() { return new DamageSource("lava", null, null); }
     public DamageSource onFire() { return new DamageSource("on_fire", null, null); }
-    public DamageSource fall() { return new DamageSource("fall", null, null); }
     public DamageSource drown() { return new DamageSource("drown", null, null); }
-    public DamageSource generic() { return new DamageSource("generic", null, null); }
 }

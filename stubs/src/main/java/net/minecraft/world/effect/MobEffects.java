@@ -9,7 +9,6 @@ public final class MobEffects {
     public static final Holder<MobEffect> STRENGTH = register("strength", true, MobEffect.Kind.PLAIN);
     public static final Holder<MobEffect> FIRE_RESISTANCE = register("fire_resistance", true, MobEffect.Kind.PLAIN);
     public static final Holder<MobEffect> ABSORPTION = register("absorption", true, MobEffect.Kind.PLAIN);
-    public static final Holder<MobEffect> RESISTANCE = register("resistance", true, MobEffect.Kind.PLAIN);
     public static final Holder<MobEffect> REGENERATION = register("regeneration", true, MobEffect.Kind.REGENERATION);
     public static final Holder<MobEffect> INSTANT_HEALTH = register("instant_health", true, MobEffect.Kind.INSTANT_HEALTH);
     public static final Holder<MobEffect> INSTANT_DAMAGE = register("instant_damage", false, MobEffect.Kind.INSTANT_DAMAGE);

@@ -22,7 +22,6 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -34,7 +33,6 @@ public abstract class Mob extends LivingEntity {
     protected JumpControl jumpControl;
     protected PathNavigation navigation;
     private final Sensing sensing;
-    private final EnumMap<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
     private final Set<EquipmentSlot> guaranteedDrops = EnumSet.noneOf(EquipmentSlot.class);
     private @Nullable LivingEntity target;
 
@@ -67,8 +65,7 @@ public abstract class Mob extends LivingEntity {
     public @Nullable LivingEntity getTarget() { return target; }
     public void setTarget(@Nullable LivingEntity value) { target = value; }
     public double maxStepHeight() { return maxUpStep(); }
-    public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
-    public float getPathfindingMalus(PathType type) { return pathfindingMalus.getOrDefault(type, 0.0F); }
+    public void setPathfindingMalus(PathType type, float malus) { }
     public void setGuaranteedDrop(EquipmentSlot slot) { guaranteedDrops.add(slot); }
     public boolean wantsToPickUp(ServerLevel level, ItemStack stack) { return false; }
     public void pickUpItem(ServerLevel level, ItemEntity item) { }

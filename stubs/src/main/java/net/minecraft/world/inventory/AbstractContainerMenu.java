@@ -34,8 +34,6 @@ public abstract class AbstractContainerMenu {
         dataSlots.add(data);
     }
 
-    public Slot getSlot(int index) { return slots.get(index); }
-
     public ItemStack getCarried() { return carried; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's ServerLevelAccessor: only what TinyMeMod uses.
 package net.minecraft.world.level;
 
-import net.minecraft.server.level.ServerLevel;
-
 public interface ServerLevelAccessor extends LevelAccessor {
-    ServerLevel getLevel();
 }

@@ -11,12 +11,10 @@ public abstract class Screen {
     private static final int DIMMED_WORLD = 0xC0101010;
     protected final Minecraft minecraft;
     protected final Font font;
-    protected final Component title;
     public int width;
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
         this.minecraft = Minecraft.getInstance();
         this.font = minecraft.font;
     }

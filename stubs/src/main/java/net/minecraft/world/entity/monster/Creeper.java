@@ -20,7 +20,6 @@ public class Creeper extends Monster {
     public void ignite() { ignited = true; }
     public boolean isIgnited() { return ignited; }
     public int getSwellDir() { return swellDir; }
-    public void setSwellDir(int value) { swellDir = value; }
 
     @Override
     public void tick() {

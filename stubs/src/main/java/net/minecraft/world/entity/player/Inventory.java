@@ -22,8 +22,6 @@ public class Inventory implements Container {
         }
     }
 
-    public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { selected = slot; }
     public ItemStack getSelectedItem() { return items.get(selected); }
 
     ItemStack equipment(EquipmentSlot slot) {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.pathfinder;
 
 public class NodeEvaluator {
     private boolean canOpenDoors;
-    private boolean canPassDoors;
     private final boolean canSwim;
 
     public NodeEvaluator(boolean canSwim) {
@@ -11,8 +10,7 @@ public class NodeEvaluator {
     }
 
     public void setCanOpenDoors(boolean value) { canOpenDoors = value; }
-    public void setCanPassDoors(boolean value) { canPassDoors = value; }
+    public void setCanPassDoors(boolean value) { }
     public boolean canOpenDoors() { return canOpenDoors; }
-    public boolean canPassDoors() { return canPassDoors; }
     public boolean canSwim() { return canSwim; }
 }

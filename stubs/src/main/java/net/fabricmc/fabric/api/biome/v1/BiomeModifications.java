@@ -16,7 +16,7 @@ public final class BiomeModifications {
 
     public static void addSpawn(Predicate<BiomeSelectionContext> selector, MobCategory category, EntityType<?> type,
             int weight, int minGroupSize, int maxGroupSize) {
-        SPAWNS.add(new Spawn(selector, category, type, weight, minGroupSize, maxGroupSize));
+        SPAWNS.add(new Spawn(selector, category, type, weight));
     }
 
     /** Host side: the spawns added so far. */
@@ -24,7 +24,6 @@ public final class BiomeModifications {
         return List.copyOf(SPAWNS);
     }
 
-    public record Spawn(Predicate<BiomeSelectionContext> selector, MobCategory category, EntityType<?> type,
-            int weight, int minGroupSize, int maxGroupSize) {
+    public record Spawn(Predicate<BiomeSelectionContext> selector, MobCategory category, EntityType<?> type, int weight) {
     }
 }

@@ -37,8 +37,6 @@ public class MoveControl<T extends Mob> {
         operation = Operation.WAIT;
     }
 
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
-
     public void tick() {
         float speed = (float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * 0.5);
         switch (operation) {

@@ -11,7 +11,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class PathNavigation {
     protected final Mob mob;
-    protected final Level level;
     protected NodeEvaluator nodeEvaluator;
     private final PathFinder pathFinder;
     private @Nullable Path path;
@@ -21,7 +20,6 @@ public class PathNavigation {
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
-        this.level = level;
         this.pathFinder = createPathFinder(64);
     }
 

@@ -34,10 +34,8 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public void setBaseDamage(double value) { baseDamage = value; }
-    public double getBaseDamage() { return baseDamage; }
     public ItemStack getWeaponItem() { return weapon; }
     public ItemStack getPickupItem() { return pickupItem.copy(); }
-    public boolean isInGround() { return inGround; }
 
     @Override
     public void tick() {
