@@ -58,4 +58,25 @@ class FollowingTest {
         assertTrue(companion.getX() > 11.0, "passed the door: " + companion);
         assertFalse(level.getBlockState(door).getValue(DoorBlock.OPEN));
     }
+
+    @Test
+    void swimsAcrossAPoolAndClimbsOntoTheOwnersBank() {
+        MinecraftServer server = TestHost.server();
+        ServerLevel level = server.overworld();
+        for (int x = 3; x <= 9; x++) {
+            for (int z = -4; z <= 4; z++) {
+                level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.AIR.defaultBlockState());
+                level.setBlockAndUpdate(new BlockPos(x, 62, z), Blocks.WATER.defaultBlockState());
+                level.setBlockAndUpdate(new BlockPos(x, 61, z), Blocks.WATER.defaultBlockState());
+            }
+        }
+        ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
+        CompanionEntity companion = TestHost.summon(server, owner, 3);
+        // Within 4 blocks of the floating companion, so no teleport brings it closer: it has to climb out.
+        owner.snapTo(12.5, 64.0, 0.5, 90.0F, 0.0F);
+        assertTrue(TestHost.tickUntil(server, 100, companion::isSwimming), "swimming: " + companion);
+        TestHost.tick(server, 200);
+        assertTrue(companion.onGround() && !companion.isInWater(), "on land: " + companion);
+        assertTrue(companion.distanceTo(owner) < 4.0, "near the owner: " + companion);
+    }
 }

@@ -113,6 +113,7 @@ public abstract class Entity {
     public boolean isSpectator() { return false; }
     public boolean isSwimming() { return swimming; }
     public void setSwimming(boolean value) { swimming = value; }
+    public void updateSwimming() { }
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean canCollideWith(Entity other) { return true; }
     /** Pushes this entity and the other apart, as two overlapping bodies do. */
@@ -226,9 +227,10 @@ public abstract class Entity {
         baseTick();
     }
 
-    /** Age, fire and air: the part of a tick that every entity shares. */
+    /** Age, swimming, fire and air: the part of a tick that every entity shares. */
     public void baseTick() {
         tickCount++;
+        updateSwimming();
         if (!(level instanceof ServerLevel server)) return;
         boolean inFire = blocksIn(getBoundingBox().inflate(-0.001)).stream()
                 .anyMatch(pos -> level.getBlockState(pos).is(Blocks.FIRE) || level.getBlockState(pos).is(Blocks.SOUL_FIRE));

@@ -387,10 +387,11 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Walks by the movement inputs at the current speed, then moves with gravity. */
+    /** Walks by the movement inputs at the current speed, then moves with gravity; in water, pushing against a ledge lifts. */
     protected void travel() {
         Vec3 motion = getDeltaMovement();
-        boolean inFluid = isInWater() || isInLava();
+        boolean inWater = isInWater();
+        boolean inFluid = inWater || isInLava();
         if (zza != 0.0F || xxa != 0.0F) {
             double yaw = Math.toRadians(getYRot());
             double sin = Math.sin(yaw);
@@ -410,7 +411,8 @@ public abstract class LivingEntity extends Entity {
         Vec3 after = getDeltaMovement();
         double gravity = inFluid ? 0.02 : 0.08;
         double drag = inFluid ? 0.8 : 0.98;
-        setDeltaMovement(after.x * (inFluid ? 0.8 : 1.0), (after.y - gravity) * drag, after.z * (inFluid ? 0.8 : 1.0));
+        boolean lift = horizontalCollision && inWater && level().noCollision(this, getBoundingBox().move(0.0, 0.6, 0.0));
+        setDeltaMovement(after.x * (inFluid ? 0.8 : 1.0), lift ? 0.42 : (after.y - gravity) * drag, after.z * (inFluid ? 0.8 : 1.0));
     }
 
     @Override
