@@ -107,7 +107,6 @@ public abstract class Entity {
     public AABB getBoundingBox() { return getDimensions(getPose()).makeBoundingBox(x, y, z); }
     public boolean onGround() { return onGround; }
     public boolean isRemoved() { return removalReason != null; }
-    public @Nullable RemovalReason getRemovalReason() { return removalReason; }
     public boolean isAlive() { return !isRemoved(); }
     public boolean isPassenger() { return false; }
     public boolean isSpectator() { return false; }
@@ -131,10 +130,8 @@ public abstract class Entity {
     public void setAirSupply(int value) { airSupply = value; }
     public int getMaxAirSupply() { return 300; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
-    public void clearFire() { remainingFireTicks = 0; }
 
     public void setPos(double px, double py, double pz) {
         x = px;
@@ -301,10 +298,6 @@ public abstract class Entity {
     }
 
     /** Host side: lets a loaded entity be placed again after it was unloaded. */
-    public void unsetRemoved() {
-        removalReason = null;
-    }
-
     /** Writes the entity with its type, as the host saves it when a chunk unloads or the server stops. */
     public JsonObject save() {
         JsonObject json = new JsonObject();
@@ -343,21 +336,18 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

@@ -55,17 +55,15 @@ public abstract class LivingEntity extends Entity {
     private int blockingDisabledTicks;
     private int deathTime;
     protected float xxa;
-    protected float yya;
     protected float zza;
     private float speed;
     public int swingTime;
     public boolean swinging;
-    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
-        supplier.values().forEach((attribute, value) -> attributes.put(attribute, new AttributeInstance(attribute, value)));
+        supplier.values().forEach((attribute, value) -> attributes.put(attribute, new AttributeInstance(value)));
         for (EquipmentSlot slot : EquipmentSlot.values()) equipment.put(slot, ItemStack.EMPTY);
         health = supplier.values().getOrDefault(Attributes.MAX_HEALTH, 20.0).floatValue();
     }
@@ -149,7 +147,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
-    public @Nullable MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return List.copyOf(effects.values()); }
 
     public boolean removeAllEffects() {
@@ -180,7 +177,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
 
     public void startUsingItem(InteractionHand hand) {
@@ -333,7 +329,6 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand, boolean broadcast) {
         swinging = true;
         swingTime = 0;
-        swingingArm = hand;
     }
 
     public boolean hasLineOfSight(Entity other) {
@@ -349,9 +344,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void setSpeed(float value) { speed = value; }
-    public float getSpeed() { return speed; }
     public void setXxa(float value) { xxa = value; }
-    public void setYya(float value) { yya = value; }
+    public void setYya(float value) { }
     public void setZza(float value) { zza = value; }
 
     @Override

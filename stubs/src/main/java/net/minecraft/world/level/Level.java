@@ -168,9 +168,9 @@ public abstract class Level implements LevelAccessor {
         for (int i = 0; i <= steps; i++) {
             Vec3 point = from.lerp(to, (double) i / steps);
             BlockPos pos = BlockPos.containing(point);
-            if (solid(pos)) return new BlockHitResult(point, pos, false);
+            if (solid(pos)) return new BlockHitResult(point, false);
         }
-        return new BlockHitResult(to, BlockPos.containing(to), true);
+        return new BlockHitResult(to, true);
     }
 
     public @Nullable Entity getEntity(UUID uuid) { return entities.get(uuid); }

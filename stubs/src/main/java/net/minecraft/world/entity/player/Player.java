@@ -12,7 +12,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
@@ -23,7 +22,6 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
-    private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final String name;
     private boolean crouching;
     private @Nullable BlockPos sleepingPos;
@@ -38,7 +36,6 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
-    public ItemCooldowns getCooldowns() { return cooldowns; }
     public boolean isCrouching() { return crouching; }
     public void setShiftKeyDown(boolean value) { crouching = value; }
 
@@ -77,7 +74,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
-        cooldowns.tick();
         if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
     }
 

@@ -12,7 +12,6 @@ import java.util.Map;
 public final class Potions {
     static final Map<String, Holder<Potion>> BY_NAME = new LinkedHashMap<>();
 
-    public static final Holder<Potion> WATER = register("water");
     public static final Holder<Potion> FIRE_RESISTANCE = register("fire_resistance",
             new MobEffectInstance(MobEffects.FIRE_RESISTANCE, 3600));
     public static final Holder<Potion> SWIFTNESS = register("swiftness", new MobEffectInstance(MobEffects.SPEED, 3600));

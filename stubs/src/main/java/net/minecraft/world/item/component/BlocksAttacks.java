@@ -3,7 +3,6 @@ package net.minecraft.world.item.component;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** Blocking ability of an item: it blocks once raised for the delay, and an attacker may disable it. */
@@ -15,7 +14,6 @@ public record BlocksAttacks(float blockDelaySeconds, float disableCooldownScale)
     public void disable(ServerLevel level, LivingEntity entity, float seconds, ItemStack stack) {
         int ticks = Math.round(seconds * disableCooldownScale * 20.0F);
         if (ticks <= 0) return;
-        if (entity instanceof Player player) player.getCooldowns().addCooldown(stack, ticks);
         entity.disableBlocking(ticks);
         entity.stopUsingItem();
     }

@@ -10,13 +10,7 @@ import java.util.Map;
 public final class Enchantments {
     static final Map<String, Holder<Enchantment>> BY_NAME = new LinkedHashMap<>();
 
-    public static final Holder<Enchantment> SHARPNESS = register("sharpness");
-    public static final Holder<Enchantment> SMITE = register("smite");
-    public static final Holder<Enchantment> FIRE_ASPECT = register("fire_aspect");
-    public static final Holder<Enchantment> KNOCKBACK = register("knockback");
-    public static final Holder<Enchantment> POWER = register("power");
     public static final Holder<Enchantment> LOYALTY = register("loyalty");
-    public static final Holder<Enchantment> PROTECTION = register("protection");
 
     private Enchantments() {
     }

@@ -7,7 +7,6 @@ public final class Blocks {
     public static final Block AIR = new Block(false);
     public static final Block STONE = new Block(true);
     public static final Block GRASS_BLOCK = new Block(true);
-    public static final Block SAND = new Block(true);
     public static final Block NETHERRACK = new Block(true);
     public static final Block WATER = new LiquidBlock(Fluids.WATER);
     public static final Block LAVA = new LiquidBlock(Fluids.LAVA);
@@ -24,8 +23,6 @@ public final class Blocks {
     public static final Block END_PORTAL = new Block(false);
     public static final Block END_GATEWAY = new Block(false);
     public static final Block OAK_DOOR = new DoorBlock(BlockSetType.OAK);
-    public static final Block IRON_DOOR = new DoorBlock(BlockSetType.IRON);
-    public static final Block OAK_FENCE_GATE = new FenceGateBlock();
 
     private Blocks() {
     }

@@ -10,7 +10,6 @@ public class DynamicGameEventListener<T extends GameEventListener> {
         this.listener = listener;
     }
 
-    public T getListener() { return listener; }
     public void add(ServerLevel level) { level.gameEventListeners().add(listener); }
     public void remove(ServerLevel level) { level.gameEventListeners().remove(listener); }
 

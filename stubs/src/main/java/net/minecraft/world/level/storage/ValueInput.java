@@ -16,7 +16,6 @@ public final class ValueInput {
         this.json = json;
     }
 
-    public JsonObject json() { return json; }
 
     private Optional<JsonPrimitive> primitive(String key) {
         JsonElement value = json.get(key);

@@ -13,7 +13,6 @@ public final class ValueOutput {
         this.json = json;
     }
 
-    public JsonObject json() { return json; }
     public void putInt(String key, int value) { json.addProperty(key, value); }
     public void putLong(String key, long value) { json.addProperty(key, value); }
     public void putFloat(String key, float value) { json.addProperty(key, value); }

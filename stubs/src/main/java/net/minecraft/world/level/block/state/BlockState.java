@@ -40,7 +40,6 @@ public final class BlockState {
         return new BlockState(block, next);
     }
 
-    public boolean isAir() { return block == net.minecraft.world.level.block.Blocks.AIR; }
     public FluidState getFluidState() { return block.fluid().defaultFluidState(); }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
