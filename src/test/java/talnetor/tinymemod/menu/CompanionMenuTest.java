@@ -98,7 +98,8 @@ class CompanionMenuTest {
         Minecraft.getInstance().screen.mouseClicked(new MouseButtonEvent(145, 33, 0), false);
         assertTrue(menu.getCarried().is(Items.DIAMOND_BOOTS));
         Minecraft.getInstance().screen.mouseClicked(new MouseButtonEvent(145, 87, 0), false);
-        assertTrue(menu.getCarried().isEmpty() && companion.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET).is(Items.DIAMOND_BOOTS));
+        assertTrue(menu.getCarried().isEmpty()
+                && companion.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.FEET).is(Items.DIAMOND_BOOTS));
 
         alex.teleportTo(12.5, 64.0, 0.5);
         TestHost.tick(server, 1);

@@ -381,7 +381,7 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Walks by the movement inputs at the current speed, then moves with gravity; in water, pushing against a ledge lifts. */
+    /** Walks by the movement inputs at the current speed, then moves with gravity; in water, a push against a ledge lifts. */
     protected void travel() {
         Vec3 motion = getDeltaMovement();
         boolean inWater = isInWater();

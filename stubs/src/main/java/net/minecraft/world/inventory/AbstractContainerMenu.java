@@ -70,7 +70,10 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    /** A click on a slot: shift-click moves the stack as quickMoveStack decides; a pickup takes, places or swaps the carried stack. */
+    /**
+     * A click on a slot: shift-click moves the stack as quickMoveStack decides; a pickup takes, places or swaps the
+     * carried stack.
+     */
     public void clicked(int slotId, int button, ClickType type, Player player) {
         if (type == ClickType.QUICK_MOVE) {
             ItemStack moved;

@@ -21,7 +21,10 @@ public class PathFinder {
         this.maxNodes = maxNodes;
     }
 
-    /** Walks the straight line to the goal one block at a time, ending on the goal's spot; stops before a block it cannot cross. A swimmer in the top water block starts at the surface. */
+    /**
+     * Walks the straight line to the goal one block at a time, ending on the goal's spot; stops before a block it cannot
+     * cross. A swimmer in the top water block starts at the surface.
+     */
     public @Nullable Path findPath(Mob mob, double goalX, double goalY, double goalZ) {
         Level level = mob.level();
         double dx = goalX - mob.getX();
@@ -29,7 +32,9 @@ public class PathFinder {
         int steps = Math.max(1, (int) Math.ceil(Math.hypot(dx, dz)));
         List<Node> nodes = new ArrayList<>();
         BlockPos last = mob.blockPosition();
-        if (evaluator.canSwim() && !level.getFluidState(last).isEmpty() && level.getFluidState(last.above()).isEmpty()) last = last.above();
+        if (evaluator.canSwim() && !level.getFluidState(last).isEmpty() && level.getFluidState(last.above()).isEmpty()) {
+            last = last.above();
+        }
         for (int i = 1; i <= Math.min(steps, maxNodes); i++) {
             double t = (double) i / steps;
             BlockPos column = BlockPos.containing(mob.getX() + dx * t, last.getY(), mob.getZ() + dz * t);
