@@ -55,7 +55,9 @@ public abstract class Player extends LivingEntity {
         return OptionalInt.empty();
     }
 
+    /** Closes the open menu; a stack still carried on the cursor goes back to the inventory. */
     public void closeContainer() {
+        if (containerMenu != null) inventory.add(containerMenu.getCarried());
         containerMenu = null;
     }
 
