@@ -75,17 +75,18 @@ public abstract class AbstractContainerMenu {
      * carried stack.
      */
     public void clicked(int slotId, int button, ClickType type, Player player) {
+        Slot slot = slots.get(slotId);
         if (type == ClickType.QUICK_MOVE) {
             ItemStack moved;
             do {
                 moved = quickMoveStack(player, slotId);
-            } while (!moved.isEmpty() && ItemStack.isSameItemSameComponents(slots.get(slotId).getItem(), moved));
+            } while (!moved.isEmpty() && ItemStack.isSameItemSameComponents(slot.getItem(), moved));
         } else if (carried.isEmpty()) {
-            carried = slots.get(slotId).remove(slots.get(slotId).getItem().getCount());
-        } else if (!moveItemStackTo(carried, slotId, slotId + 1, false) && slots.get(slotId).mayPlace(carried)
-                && !ItemStack.isSameItemSameComponents(slots.get(slotId).getItem(), carried)) {
-            ItemStack taken = slots.get(slotId).getItem();
-            slots.get(slotId).setByPlayer(carried);
+            carried = slot.remove(slot.getItem().getCount());
+        } else if (!moveItemStackTo(carried, slotId, slotId + 1, false) && slot.mayPlace(carried)
+                && !ItemStack.isSameItemSameComponents(slot.getItem(), carried)) {
+            ItemStack taken = slot.getItem();
+            slot.setByPlayer(carried);
             carried = taken;
         }
     }
