@@ -2,7 +2,9 @@ package talnetor.tinymemod;
 
 import org.junit.jupiter.api.Test;
 import talnetor.tinymemod.entity.CompanionEntity;
+import talnetor.tinymemod.entity.CompanionInventory;
 import talnetor.tinymemod.entity.CompanionState.ReserveKind;
+import talnetor.tinymemod.mind.BehaviorModel.ResourceKind;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -49,6 +51,20 @@ class CompanionItemsTest {
         assertTrue(TestHost.tickUntil(server, 60, () -> companion.getHealth() > 8.0F));
         assertEquals(8.0F + 5 * 0.75F, companion.getHealth());
         assertEquals(1, companion.inventory().storage(0).getCount());
+        assertTrue(companion.getMainHandItem().is(Items.STONE_SWORD));
+    }
+
+    @Test
+    void aWeaponSelectedWhileAMealIsPendingIsRefusedAndTheMealIsNotDuplicated() {
+        CompanionEntity companion = companion(3);
+        CompanionInventory inventory = companion.inventory();
+        inventory.setStorage(0, new ItemStack(Items.BREAD, 2));
+        inventory.setStorage(1, new ItemStack(Items.IRON_SWORD));
+        assertTrue(inventory.beginUse(CompanionInventory.boundStorageId(0, inventory.storage(0)), ResourceKind.FOOD));
+        assertFalse(inventory.equipMainhand(CompanionInventory.boundStorageId(1, inventory.storage(1))));
+        inventory.cancelUse();
+        assertEquals(2, inventory.storage(0).getCount());
+        assertTrue(inventory.storage(1).is(Items.IRON_SWORD));
         assertTrue(companion.getMainHandItem().is(Items.STONE_SWORD));
     }
 

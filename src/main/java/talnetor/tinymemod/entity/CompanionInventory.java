@@ -229,7 +229,7 @@ public final class CompanionInventory {
      */
     public boolean equipMainhand(ResourceId id) {
         Location location = Location.parse(id);
-        if (location == null) {
+        if (location == null || pendingUse != null) {
             return false;
         }
         if (location.kind == LocationKind.EQUIPMENT
