@@ -609,7 +609,7 @@ final class ActionExecutor {
                     ? "projectile hit confirmed" : "projectile missed target");
         }
         combatHold(activity);
-        if (activity.age >= PROJECTILE_TIMEOUT_TICKS) {
+        if (self.level().getGameTime() - lastRangedTick >= PROJECTILE_TIMEOUT_TICKS) {
             return terminal(activity, BehaviorModel.ActionStatus.TARGET_LOST, 0.50d, "projectile outcome timeout");
         }
         return inProgress(activity, 0.65d, waitingForTridentReturn

@@ -1,14 +1,17 @@
 package talnetor.tinymemod.runtime;
 
 import org.junit.jupiter.api.Test;
+import talnetor.tinymemod.ModConfig;
 import talnetor.tinymemod.TestHost;
 import talnetor.tinymemod.entity.CompanionEntity;
+import talnetor.tinymemod.mind.BehaviorModel;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
@@ -17,10 +20,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CombatTest {
@@ -58,6 +65,37 @@ class CombatTest {
         assertTrue(arrow.isRemoved());
         assertEquals(owner.getMaxHealth(), owner.getHealth());
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    @Test
+    void anArrowLoosedAfterALongCooldownIsFollowedUntilItHits() throws Exception {
+        Path config = TestHost.GAME_DIR.resolve("config/tinymemod.properties");
+        String template = Files.readString(config);
+        try {
+            Files.writeString(config, template.replace("ranged_cooldown_ticks=18", "ranged_cooldown_ticks=120"));
+            ModConfig.load();
+            MinecraftServer server = TestHost.server();
+            ServerLevel level = server.overworld();
+            ServerPlayer owner = TestHost.join(server, "Alex", 0.5, 0.5);
+            CompanionEntity companion = TestHost.summon(server, owner, 3);
+            companion.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
+            companion.inventory().insert(new ItemStack(Items.ARROW, 16));
+            Zombie zombie = TestHost.zombie(level, 12.5, 0.5);
+            // It stands and takes the arrows, so the second is loosed after the long cooldown.
+            zombie.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);
+            assertTrue(TestHost.tickUntil(server, 100, () -> zombie.getHealth() < zombie.getMaxHealth()));
+            float struck = zombie.getHealth();
+            List<AbstractArrow> second = new ArrayList<>();
+            assertTrue(TestHost.tickUntil(server, 200, () -> second.addAll(level.getEntitiesOfClass(AbstractArrow.class,
+                    zombie.getBoundingBox().inflate(20.0), arrow -> !arrow.isRemoved()))));
+            BehaviorModel.Decision shot = companion.runtime().activeDecision();
+            TestHost.tickUntil(server, 20, () -> second.getFirst().isRemoved() || companion.runtime().activeDecision() != shot);
+            assertSame(shot, companion.runtime().activeDecision());
+            assertTrue(zombie.getHealth() < struck);
+        } finally {
+            Files.writeString(config, template);
+            ModConfig.load();
+        }
     }
 
     @Test
