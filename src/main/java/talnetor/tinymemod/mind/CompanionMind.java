@@ -195,7 +195,7 @@ public final class CompanionMind {
     }
 
     /** Removes transient travel failures after an observed path becomes usable again. */
-    public void travelObstacleCleared() {
+    public synchronized void travelObstacleCleared() {
         failures.keySet().removeIf(key -> "Follow".equals(key.intent()) || "MoveTo".equals(key.intent()));
         suppressedActions.keySet().removeIf(key -> key.startsWith("Follow:") || key.startsWith("MoveTo:"));
     }
@@ -1834,7 +1834,7 @@ public final class CompanionMind {
                                     double distance =
                                             place.position()
                                                     .distanceSquared(origin)
-                                                    - place.risk() * 64.0;
+                                                    + place.risk() * 64.0;
                                     return distance;
                                 })
                                 .thenComparing(Place::id))
