@@ -4,10 +4,12 @@ import talnetor.tinymemod.TinyMeMod;
 import talnetor.tinymemod.entity.CompanionEntity;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,8 +75,10 @@ public final class CrossDimensionRescue extends SavedData {
             int rejectedMask,
             long updatedTick
     ) {
-        private static final Codec<TransferState> STATE_CODEC =
-                Codec.STRING.xmap(TransferState::valueOf, Enum::name);
+        private static final Codec<TransferState> STATE_CODEC = Codec.STRING.comapFlatMap(
+                name -> Arrays.stream(TransferState.values()).filter(state -> state.name().equals(name)).findFirst()
+                        .map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown transfer state " + name)),
+                Enum::name);
 
         private static final Codec<Receipt> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 UUIDUtil.CODEC.fieldOf("operation").forGetter(Receipt::operation),
@@ -130,8 +134,9 @@ public final class CrossDimensionRescue extends SavedData {
             OwnerEntries.CODEC.listOf();
     private static final Codec<CrossDimensionRescue> OBJECT_CODEC =
             Serialized.CODEC.xmap(CrossDimensionRescue::decode, CrossDimensionRescue::serialized);
-    private static final Codec<CrossDimensionRescue> CODEC = OBJECT_CODEC
-            .withAlternative(LEGACY_CODEC, owners -> decode(new Serialized(1, owners)));
+    private static final Codec<CrossDimensionRescue> CODEC = Codec.withAlternative(
+            Codec.withAlternative(OBJECT_CODEC, LEGACY_CODEC, owners -> decode(new Serialized(1, owners))),
+            Codec.PASSTHROUGH, unreadable -> decode(null));
     private static final SavedDataType<CrossDimensionRescue> TYPE = new SavedDataType<>(
             Identifier.fromNamespaceAndPath("tinyme", "rescue_registry"),
             CrossDimensionRescue::new,

@@ -178,9 +178,8 @@ public interface Codec<A> {
         };
     }
 
-    /** Decodes with this codec, or else with {@code alternative} converted; always encodes with this codec. */
-    default <B> Codec<A> withAlternative(Codec<B> alternative, Function<? super B, ? extends A> converter) {
-        Codec<A> codec = this;
+    /** Decodes with {@code codec}, or else with {@code alternative} converted; always encodes with {@code codec}. */
+    static <A, B> Codec<A> withAlternative(Codec<A> codec, Codec<B> alternative, Function<B, A> converter) {
         return new Codec<>() {
             @Override
             public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
