@@ -467,14 +467,14 @@ public final class CompanionMind {
                 }
             }
         }
-        boolean lethalTarget = view.self().healthRatio() <= 0.25
+        boolean selfCritical = view.self().healthRatio() <= 0.25
                 || target != null && target.selfDanger && target.damageRatio >= view.self().healthRatio();
-        if (lethalTarget) {
+        if (selfCritical) {
             boolean dangerSafe = target == null || !target.imminent;
-            Resource lethal = dangerSafe ? selfRecovery(view, true).orElse(null)
+            Resource criticalResource = dangerSafe ? selfRecovery(view, true).orElse(null)
                     : resourceForUse(view, ResourceKind.TOTEM).orElse(null);
-            if (lethal != null) {
-                UseResource emergency = new UseResource(lethal.id(), lethal.kind());
+            if (criticalResource != null) {
+                UseResource emergency = new UseResource(criticalResource.id(), criticalResource.kind());
                 if (!blocked(emergency, view.tick())) {
                     return candidate(Goal.RECOVER_SELF, emergency, "self-critical-resource", 0.97, true);
                 }
@@ -509,9 +509,9 @@ public final class CompanionMind {
         if (ownerBody.isPresent() && ownerBody.orElseThrow().has(Condition.EATING)
                 && view.self().healthRatio()
                 < Math.min(0.88, recoveryTarget(view.profile()) + 0.15)) {
-            Resource self = resource(view, ResourceKind.FOOD, Resource::usable).orElse(null);
-            if (self != null) {
-                UseResource rest = new UseResource(self.id(), self.kind());
+            Resource food = resource(view, ResourceKind.FOOD, Resource::usable).orElse(null);
+            if (food != null) {
+                UseResource rest = new UseResource(food.id(), food.kind());
                 if (!blocked(rest, view.tick())) {
                     return candidate(Goal.RECOVER_SELF, rest, "mimic-owner-eating-with-real-recovery",
                             0.70, false);
@@ -541,7 +541,7 @@ public final class CompanionMind {
             if (followUnreachable(owner.id(), view.tick()) && !fallbackTeleportBlocked) {
                 return candidate(Goal.FOLLOW_OWNER, fallbackTeleport, "owner-unreachable", 0.95, true);
             }
-            boolean chunkAnchorAdvancing = currentInProgress
+            boolean followInProgress = currentInProgress
                     && current != null
                     && current.intent() instanceof Follow followIntent
                     && followIntent.ownerId().equals(owner.id())
@@ -549,7 +549,7 @@ public final class CompanionMind {
             if (!collectingWithinService
                     && (ownerDistance < FOLLOW_MIN_DISTANCE * FOLLOW_MIN_DISTANCE
                     || ownerDistance > FOLLOW_MAX_DISTANCE * FOLLOW_MAX_DISTANCE
-                    || chunkAnchorAdvancing
+                    || followInProgress
                     || owner.has(Condition.OCCLUDED)
                     && ownerDistance > 1.0)) {
                 double speed = ownerDistance > 16.0 * 16.0 ? 1.35 : 1.05;
@@ -652,7 +652,7 @@ public final class CompanionMind {
         int offset = movementFailure == null ? 0 : movementFailure.attempts;
         MoveTo fallback = null;
         for (int index = 0; index < 8; index++) {
-            Vec3 direction = rotate(outward, ((double) (offset + index) * Math.PI) / 4.0);
+            Vec3 direction = rotate(outward, (offset + index) * Math.PI / 4.0);
             MoveTo candidate = new MoveTo(view.self().position().add(direction.scale(6.0)),
                     MovePurpose.ESCAPE_HAZARD, Optional.empty(), Optional.empty(), 0.8, 1.35);
             if (fallback == null) {
@@ -1321,7 +1321,7 @@ public final class CompanionMind {
                         view.self()
                                 .position()
                                 .add(
-                                        rotate(outward, ((double) index * Math.PI) / 4.0)
+                                        rotate(outward, index * Math.PI / 4.0)
                                                 .scale(8.0));
                 MoveTo candidate =
                         new MoveTo(
@@ -1830,13 +1830,7 @@ public final class CompanionMind {
                 .filter(kind)
                 .sorted(
                         Comparator.comparingDouble(
-                                (Place place) -> {
-                                    double distance =
-                                            place.position()
-                                                    .distanceSquared(origin)
-                                                    + place.risk() * 64.0;
-                                    return distance;
-                                })
+                                (Place place) -> place.position().distanceSquared(origin) + place.risk() * 64.0)
                                 .thenComparing(Place::id))
                 .toList();
     }
@@ -2149,7 +2143,7 @@ public final class CompanionMind {
             int attempts = recentFailures.size();
             for (int index = 1; index < 8; index++) {
                 Vec3 direction = rotate(
-                        outward, ((double) (attempts + index) * Math.PI) / 4.0);
+                        outward, (attempts + index) * Math.PI / 4.0);
                 Vec3 destination = view.self().position().add(direction.scale(6.0));
                 MoveTo alternate = new MoveTo(destination, move.purpose(), move.focus(), move.avoid(),
                         move.stopDistance(), move.speed());
