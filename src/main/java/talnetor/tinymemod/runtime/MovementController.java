@@ -194,15 +194,14 @@ public final class MovementController {
         clearArrivalBrake();
         clearRecoveryProbe();
         Vec3 velocity = self.getDeltaMovement();
-        double d;
+        double damping;
         switch (state) {
-            case IDLE -> d = 0.65;
-            case OBSERVE -> d = 0.78;
-            case TELEPORT_PREPARATION -> d = 0.2;
-            case POST_TELEPORT -> d = 0.45;
-            default -> d = 0.55;
+            case IDLE -> damping = 0.65;
+            case OBSERVE -> damping = 0.78;
+            case TELEPORT_PREPARATION -> damping = 0.2;
+            case POST_TELEPORT -> damping = 0.45;
+            default -> damping = 0.55;
         }
-        double damping = d;
         double horizontalX = velocity.x * damping;
         double horizontalZ = velocity.z * damping;
         if (horizontalX * horizontalX + horizontalZ * horizontalZ <= 2.5e-5) {
@@ -990,7 +989,7 @@ public final class MovementController {
         boolean closed = distanceSq + SAMPLE_PROGRESS_SQ < lastDistanceSq;
         if (moved || closed) stalledTicks = Math.max(0, stalledTicks - 2); else stalledTicks++;
         double distance = Math.sqrt(distanceSq);
-        if (distance + 0.05 < bestDistance) { bestDistance = distance; goalStalledTicks = 0; }
+        if (distance + GOAL_PROGRESS_DISTANCE < bestDistance) { bestDistance = distance; goalStalledTicks = 0; }
         else goalStalledTicks++;
         lastPosition = position;
         lastDistanceSq = distanceSq;

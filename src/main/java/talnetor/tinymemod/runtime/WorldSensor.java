@@ -297,7 +297,7 @@ public final class WorldSensor {
         ServerLevel level, CompanionEntity self, @Nullable Player owner
     ) {
         ArrayList<Projectile> candidates = new ArrayList<>(MAX_PROJECTILES);
-        boolean combined = owner != null && self.distanceToSqr(owner) <= 20.0 * 20.0;
+        boolean combined = owner != null && self.distanceToSqr(owner) <= URGENT_RADIUS * URGENT_RADIUS;
         Set<UUID> seen = combined || owner == null ? null : new HashSet<>();
         AABB area = combined
             ? self.getBoundingBox().inflate(URGENT_RADIUS)
@@ -477,7 +477,6 @@ public final class WorldSensor {
             if (count <= 0 || !self.state().reserveAvailable(kind, tick)) {
                 continue;
             }
-            CompanionInventory.reserveStack(kind);
             result.add(new BehaviorModel.Resource(
                 CompanionInventory.reserveId(kind), kind.resourceKind(),
                 BehaviorModel.ResourceLocation.RESERVE, count, 1.0,
@@ -562,12 +561,12 @@ public final class WorldSensor {
         ServerLevel level, CompanionEntity self, List<BehaviorModel.Actor> actors
     ) {
         ArrayList<BehaviorModel.Place> result = new ArrayList<>();
-        BehaviorModel.Actor nearest = actors.stream()
+        BehaviorModel.Actor mainThreat = actors.stream()
             .filter(WorldSensor::actionableActor)
             .max(Comparator.comparingDouble(
                 actor -> tacticalPressure(actor, vector(self.position()))))
             .orElse(null);
-        BehaviorModel.Vec3 danger = nearest == null ? vector(self.position()) : nearest.body().position();
+        BehaviorModel.Vec3 danger = mainThreat == null ? vector(self.position()) : mainThreat.body().position();
         BlockPos origin = self.blockPosition();
         int index = 0;
         for (int radius : new int[] {3, 6}) {
@@ -583,12 +582,11 @@ public final class WorldSensor {
                 if (!standingVisible(level, self, position)) {
                     continue;
                 }
-                double distanceFromDanger = position.distanceSquared(danger);
-                double risk = Math.clamp(1.0 - Math.sqrt(distanceFromDanger) / 16.0, 0.0, 1.0);
+                double risk = Math.clamp(1.0 - Math.sqrt(position.distanceSquared(danger)) / 16.0, 0.0, 1.0);
                 String id = "local-" + index++;
                 result.add(new BehaviorModel.Place(
                     id + "-safe", BehaviorModel.PlaceKind.SAFE, position, risk, true));
-                if (nearest == null) {
+                if (mainThreat == null) {
                     continue;
                 }
                 if (coverGeometry(level, self, position, danger)) {
@@ -603,13 +601,13 @@ public final class WorldSensor {
                     result.add(new BehaviorModel.Place(
                         id + "-flank", BehaviorModel.PlaceKind.FLANK, position, risk, true));
                 }
-                if (nearest.has(BehaviorModel.ThreatTrait.WATER_WEAK) && waterEdge(level, candidate)) {
+                if (mainThreat.has(BehaviorModel.ThreatTrait.WATER_WEAK) && waterEdge(level, candidate)) {
                     result.add(new BehaviorModel.Place(
                         id + "-water", BehaviorModel.PlaceKind.WATER_EDGE, position, risk, true));
                 }
             }
         }
-        if (nearest != null && nearest.has(BehaviorModel.ThreatTrait.WATER_WEAK)) {
+        if (mainThreat != null && mainThreat.has(BehaviorModel.ThreatTrait.WATER_WEAK)) {
             addWaterEdges(result, level, self, origin, danger, index);
         }
         return List.copyOf(result);
@@ -812,14 +810,14 @@ public final class WorldSensor {
         // A recent hit in either direction counts as hostility even without a target.
         boolean recentlyHurtSelf = localCandidate && recentlyHurtBy(self, candidate);
         boolean recentlyHurtOwner = localOwner && recentlyHurtBy(owner, candidate);
-        boolean recentlyOwnerSelected = localOwner && recentlyAttacked(owner, candidate);
-        if (candidate instanceof Player && (recentlyHurtSelf || recentlyHurtOwner || recentlyOwnerSelected)) {
+        boolean ownerRecentlyAttacked = localOwner && recentlyAttacked(owner, candidate);
+        if (candidate instanceof Player && (recentlyHurtSelf || recentlyHurtOwner || ownerRecentlyAttacked)) {
             return BehaviorModel.Relation.HOSTILE;
         }
         if (candidate instanceof Mob mob && (mob instanceof Enemy || targetsSelf || targetsOwner
-            || recentlyHurtSelf || recentlyHurtOwner || recentlyOwnerSelected)) {
+            || recentlyHurtSelf || recentlyHurtOwner || ownerRecentlyAttacked)) {
             boolean active = targetsSelf || targetsOwner || recentlyHurtSelf
-                || recentlyHurtOwner || recentlyOwnerSelected;
+                || recentlyHurtOwner || ownerRecentlyAttacked;
             // A mob busy with some other player is left alone unless it has engaged the
             // companion or its owner.
             if (mob.getTarget() instanceof Player player && player != owner && !active) {
@@ -829,8 +827,8 @@ public final class WorldSensor {
             if (mob.getLastHurtByMob() instanceof Player player && player != owner && !active) {
                 return BehaviorModel.Relation.NEUTRAL;
             }
-            if (!active && mob instanceof NeutralMob calm
-                    && !neutralAngerAimsAtCompanionSide(calm, self, owner)) {
+            if (!active && mob instanceof NeutralMob neutral
+                    && !neutralAngerAimsAtCompanionSide(neutral, self, owner)) {
                 return BehaviorModel.Relation.NEUTRAL;
             }
             return BehaviorModel.Relation.HOSTILE;
@@ -842,8 +840,8 @@ public final class WorldSensor {
      * Whether a neutral mob's persistent anger is aimed at the companion or its owner.
      */
     private static boolean neutralAngerAimsAtCompanionSide(
-            NeutralMob calm, CompanionEntity self, @Nullable Player owner) {
-        EntityReference<LivingEntity> reference = calm.getPersistentAngerTarget();
+            NeutralMob neutral, CompanionEntity self, @Nullable Player owner) {
+        EntityReference<LivingEntity> reference = neutral.getPersistentAngerTarget();
         if (reference == null) {
             return false;
         }
