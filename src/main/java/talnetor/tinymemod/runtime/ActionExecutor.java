@@ -192,8 +192,8 @@ final class ActionExecutor {
             if (intent instanceof BehaviorModel.Defend) {
                 return null;
             }
-            if (ownerLocal && intent instanceof BehaviorModel.Protect iprotect) {
-                Entity threat = resolve(iprotect.threatId()).orElse(null);
+            if (ownerLocal && intent instanceof BehaviorModel.Protect protectIntent) {
+                Entity threat = resolve(protectIntent.threatId()).orElse(null);
                 if (threat instanceof Projectile
                     && self.distanceToSqr(owner) <= OWNER_DEFENSE_OUTPUT_DISTANCE_SQ) {
                     return null;

@@ -7,7 +7,6 @@ import talnetor.tinymemod.mind.BehaviorModel;
 import talnetor.tinymemod.mind.CompanionMind;
 import talnetor.tinymemod.presentation.ExpressionSync;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -88,7 +87,7 @@ public final class BehaviorRuntime {
         boolean stabilizationEnded = teleports.update(tick);
         if (stabilizationEnded) {
             // 안정화가 끝나면 텔레포트 표현 비트(0x20)를 해제한다.
-            self.setExpressionFlags(self.expressionFlags() & ~0x20);
+            self.setExpressionFlags(self.expressionFlags() & ~ExpressionSync.BIT_TELEPORT_BLEND);
             wakeDecision = true;
         }
         movement.tendOpenedBarrier();
@@ -268,8 +267,7 @@ public final class BehaviorRuntime {
 
     public void ownerDamaged(DamageSource source, float amount) {
         self.showAlertVisual();
-        BehaviorModel.Cue cue = damageCue(source, amount, false, true);
-        observeCue(cue);
+        observeCue(damageCue(source, amount, false, true));
         if (activity instanceof ProtectActivity protection
                 && protection.decision.intent() instanceof BehaviorModel.Protect
                 && causalThreat(protection, source)) {
@@ -429,7 +427,7 @@ public final class BehaviorRuntime {
 
     private List<BehaviorModel.Cue> drainCues() {
         if (pendingCues.isEmpty()) return List.of();
-        var snapshot = List.copyOf(new ArrayList<>(pendingCues.values()));
+        var snapshot = List.copyOf(pendingCues.values());
         pendingCues.clear();
         return snapshot;
     }
@@ -466,7 +464,7 @@ public final class BehaviorRuntime {
 
     private boolean causalThreat(ProtectActivity protection, DamageSource source) {
         if (source == null) return false;
-        BehaviorModel.EntityId expected = (BehaviorModel.EntityId) protection.decision.intent().target().orElse(null);
+        BehaviorModel.EntityId expected = protection.decision.intent().target().orElse(null);
         if (expected == null) return false;
         Entity actor = source.getEntity();
         Entity direct = source.getDirectEntity();

@@ -590,9 +590,9 @@ public final class CrossDimensionRescue extends SavedData {
     }
 
     private static OwnedEntry newer(OwnedEntry left, OwnedEntry right) {
-        int tick = Long.compare(left.entry.lastSeenTick(), right.entry.lastSeenTick());
-        if (tick != 0) {
-            return tick > 0 ? left : right;
+        int byTick = Long.compare(left.entry.lastSeenTick(), right.entry.lastSeenTick());
+        if (byTick != 0) {
+            return byTick > 0 ? left : right;
         }
         return left.owner.compareTo(right.owner) <= 0 ? left : right;
     }
