@@ -1,6 +1,7 @@
 package talnetor.tinymemod.client;
 
 import talnetor.tinymemod.entity.CompanionEntity;
+import talnetor.tinymemod.presentation.ExpressionSync;
 import talnetor.tinymemod.presentation.VisualState;
 
 import net.minecraft.client.model.HumanoidModel;
@@ -38,9 +39,9 @@ public final class CompanionAnimation {
                 hasFood(entity, InteractionHand.MAIN_HAND),
                 hasFood(entity, InteractionHand.OFF_HAND),
                 hasShield(entity, InteractionHand.OFF_HAND),
-                has(expressions, 2), // crouch sync
-                has(expressions, 64), // shield mirror
-                has(expressions, 1), // eat mirror
+                has(expressions, ExpressionSync.BIT_CROUCH_SYNC), // crouch sync
+                has(expressions, ExpressionSync.BIT_SHIELD_MIRROR), // shield mirror
+                has(expressions, ExpressionSync.BIT_EAT_SYNC), // eat mirror
                 VisualState.mimicAction(expressions),
                 VisualState.mimicOffhand(expressions),
                 entity.getItemInHand(InteractionHand.MAIN_HAND),
@@ -67,7 +68,7 @@ public final class CompanionAnimation {
         state.isVisuallySwimming = state.isVisuallySwimming || swimVisual;
 
         if (!state.isUsingItem && usingItem && activeHand != null
-                && hasFood(activeHand == InteractionHand.MAIN_HAND ? mainHandHasFood : offHandHasFood)) {
+                && (activeHand == InteractionHand.MAIN_HAND ? mainHandHasFood : offHandHasFood)) {
             // Eating with food in the active hand forces the using-item state.
             state.isUsingItem = true;
             state.useItemHand = activeHand;
@@ -120,8 +121,8 @@ public final class CompanionAnimation {
                 entity.getUsedItemHand(),
                 hand,
                 stack,
-                has(expressions, 64), // shield mirror
-                has(expressions, 1), // eat mirror
+                has(expressions, ExpressionSync.BIT_SHIELD_MIRROR), // shield mirror
+                has(expressions, ExpressionSync.BIT_EAT_SYNC), // eat mirror
                 VisualState.mimicAction(expressions),
                 VisualState.mimicOffhand(expressions));
     }
@@ -224,10 +225,6 @@ public final class CompanionAnimation {
 
     private static InteractionHand mirroredHand(boolean offhand) {
         return offhand ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
-    }
-
-    private static boolean hasFood(boolean value) {
-        return value;
     }
 
     private static boolean hasFood(CompanionEntity entity, InteractionHand hand) {

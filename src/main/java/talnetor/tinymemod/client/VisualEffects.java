@@ -1,6 +1,7 @@
 package talnetor.tinymemod.client;
 
 import talnetor.tinymemod.entity.CompanionEntity;
+import talnetor.tinymemod.presentation.ExpressionSync;
 import talnetor.tinymemod.presentation.VisualSignal;
 import talnetor.tinymemod.presentation.VisualState;
 
@@ -57,7 +58,7 @@ public final class VisualEffects {
 
         int mimicFlags = self.expressionFlags();
         // Bits 8..11 of the expression flags carry the intensity hint.
-        int intensityHint = (mimicFlags & 0xf00) >> 8;
+        int intensityHint = (mimicFlags & ExpressionSync.INTENSITY_HINT_MASK) >> ExpressionSync.INTENSITY_HINT_SHIFT;
         float intensityScale = intensityHintToScale(intensityHint);
 
         applyVisualSignalTransition(state, self.visualSignal(), intensityScale, self);
@@ -99,41 +100,41 @@ public final class VisualEffects {
         }
         state.lastVisualSignalRaw = raw;
         switch (VisualSignal.type(raw)) {
-            case 1 -> {
+            case VisualSignal.NOD -> {
                 state.nodTicksRemaining = NOD_DURATION_TICKS;
                 state.nodPitchAmplitude = NOD_AMPLITUDE_DEGREES * intensityScale;
             }
-            case 2 -> state.attackTicksRemaining = ATTACK_DURATION_TICKS;
-            case 3 -> {
+            case VisualSignal.ATTACK -> state.attackTicksRemaining = ATTACK_DURATION_TICKS;
+            case VisualSignal.ALERT -> {
                 state.alertTicks = ALERT_DURATION_TICKS;
                 state.alertYawOffset = signedVariation(self, ALERT_YAW_AMPLITUDE) * intensityScale;
             }
-            case 4 -> {
+            case VisualSignal.HURT -> {
                 state.flinchTicks = FLINCH_DURATION_TICKS;
                 state.flinchPitchOffset = -FLINCH_PITCH_AMPLITUDE * intensityScale;
             }
-            case 5 -> {
+            case VisualSignal.DEFEND -> {
                 state.defendTicks = DEFEND_DURATION_TICKS;
                 state.defendPitchAmplitude = DEFEND_PITCH_AMPLITUDE * intensityScale;
             }
-            case 6 -> {
+            case VisualSignal.INVESTIGATE -> {
                 state.investigateTicks = INVESTIGATE_DURATION_TICKS;
                 state.investigateYawTarget = signedVariation(self, INVESTIGATE_YAW_AMPLITUDE) * intensityScale;
             }
-            case 7 -> {
+            case VisualSignal.REPOSITION -> {
                 state.repositionTicks = REPOSITION_DURATION_TICKS;
                 state.repositionYawTarget = signedVariation(self, REPOSITION_YAW_AMPLITUDE) * intensityScale;
             }
-            case 8 -> startTeleportSettle(self, state);
-            case 9 -> {
+            case VisualSignal.TELEPORT_ARRIVAL -> startTeleportSettle(self, state);
+            case VisualSignal.SUPPORT -> {
                 state.shareFoodTicks = SHARE_FOOD_DURATION_TICKS;
                 state.shareFoodPitchAmplitude = SHARE_FOOD_PITCH_AMPLITUDE * intensityScale;
             }
-            case 10 -> {
+            case VisualSignal.SEARCH -> {
                 state.searchTicks = SEARCH_DURATION_TICKS;
                 state.searchYawTarget = signedVariation(self, SEARCH_YAW_AMPLITUDE) * intensityScale;
             }
-            case 11 -> {
+            case VisualSignal.CALM_BOND -> {
                 state.idleTicks = IDLE_DURATION_TICKS;
                 state.idleYawTarget = signedVariation(self, IDLE_YAW_AMPLITUDE) * intensityScale;
             }
@@ -147,22 +148,23 @@ public final class VisualEffects {
         state.lastMimicFlagBits = mimicFlags;
         int rising = (mimicFlags & 0xff) & ~(previous & 0xff);
 
-        if ((rising & 0x08) != 0) {
+        if ((rising & ExpressionSync.BIT_PANIC) != 0) {
             state.panicTicks = PANIC_DURATION_TICKS;
             state.panicYawOffset = signedVariation(self, PANIC_YAW_AMPLITUDE) * intensityScale;
         }
-        if ((rising & 0x04) != 0) {
+        if ((rising & ExpressionSync.BIT_IDLE_BOND) != 0) {
             state.idleTicks = IDLE_DURATION_TICKS;
             state.idleYawTarget = signedVariation(self, IDLE_YAW_AMPLITUDE) * intensityScale;
         }
-        if ((rising & 0x10) != 0) {
+        if ((rising & ExpressionSync.BIT_VICTORY_NOD) != 0) {
             state.victoryTicks = VICTORY_DURATION_TICKS;
             state.victoryPitchAmplitude = VICTORY_PITCH_AMPLITUDE * intensityScale;
         }
-        if ((rising & 0x20) != 0 && VisualSignal.type(self.visualSignal()) != 8) {
+        if ((rising & ExpressionSync.BIT_TELEPORT_BLEND) != 0
+                && VisualSignal.type(self.visualSignal()) != VisualSignal.TELEPORT_ARRIVAL) {
             startTeleportSettle(self, state);
         }
-        if ((rising & 0x80) != 0) {
+        if ((rising & ExpressionSync.BIT_SHARE_FOOD) != 0) {
             state.shareFoodTicks = SHARE_FOOD_DURATION_TICKS;
             state.shareFoodPitchAmplitude = SHARE_FOOD_PITCH_AMPLITUDE * intensityScale;
         }

@@ -2,6 +2,7 @@ package talnetor.tinymemod.entity;
 
 import talnetor.tinymemod.menu.CompanionMenuInteraction;
 import talnetor.tinymemod.persistence.CompanionPersistence;
+import talnetor.tinymemod.presentation.ExpressionSync;
 import talnetor.tinymemod.presentation.VisualSignal;
 import talnetor.tinymemod.runtime.BehaviorRuntime;
 import talnetor.tinymemod.runtime.CrossDimensionRescue;
@@ -174,10 +175,10 @@ public final class CompanionEntity extends TamableAnimal {
 
     @Override
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor world, DifficultyInstance difficulty,
-            net.minecraft.world.entity.EntitySpawnReason reason, @Nullable SpawnGroupData data) {
+            EntitySpawnReason reason, @Nullable SpawnGroupData data) {
         SpawnGroupData result = super.finalizeSpawn(world, difficulty, reason, data);
-        if (reason != net.minecraft.world.entity.EntitySpawnReason.LOAD
-                && reason != net.minecraft.world.entity.EntitySpawnReason.DIMENSION_TRAVEL
+        if (reason != EntitySpawnReason.LOAD
+                && reason != EntitySpawnReason.DIMENSION_TRAVEL
                 && getMainHandItem().isEmpty()) {
             setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.STONE_SWORD));
         }
@@ -588,19 +589,19 @@ public final class CompanionEntity extends TamableAnimal {
             lastPresentationPhase = phase.code();
             lastPresentationFlags = flags;
 
-            if ((flags & 8) != 0 && (previousFlags & 8) == 0) {
-                emit(self, 3, 8, DANGER_PRIORITY);
+            if ((flags & ExpressionSync.BIT_PANIC) != 0 && (previousFlags & ExpressionSync.BIT_PANIC) == 0) {
+                emit(self, VisualSignal.ALERT, 8, DANGER_PRIORITY);
             }
             if (intent.code() == previousIntent && phase.code() == previousPhase) return;
             switch (intent) {
-                case ATTACK -> emit(self, 2, 6, ATTACK_PRIORITY);
-                case DEFEND -> emit(self, 5, 8, DANGER_PRIORITY);
-                case INTERCEPT, EVADE -> emit(self, 3, 8, DANGER_PRIORITY);
-                case REPOSITION -> emit(self, 7, 10, TACTICAL_PRIORITY);
-                case INVESTIGATE -> emit(self, 6, 14, AMBIENT_PRIORITY);
-                case SUPPORT -> emit(self, 9, 10, TACTICAL_PRIORITY);
-                case TELEPORT -> emit(self, 8, 15, EMERGENCY_PRIORITY);
-                case OBSERVE -> emit(self, 10, 12, AMBIENT_PRIORITY);
+                case ATTACK -> emit(self, VisualSignal.ATTACK, 6, ATTACK_PRIORITY);
+                case DEFEND -> emit(self, VisualSignal.DEFEND, 8, DANGER_PRIORITY);
+                case INTERCEPT, EVADE -> emit(self, VisualSignal.ALERT, 8, DANGER_PRIORITY);
+                case REPOSITION -> emit(self, VisualSignal.REPOSITION, 10, TACTICAL_PRIORITY);
+                case INVESTIGATE -> emit(self, VisualSignal.INVESTIGATE, 14, AMBIENT_PRIORITY);
+                case SUPPORT -> emit(self, VisualSignal.SUPPORT, 10, TACTICAL_PRIORITY);
+                case TELEPORT -> emit(self, VisualSignal.TELEPORT_ARRIVAL, 15, EMERGENCY_PRIORITY);
+                case OBSERVE -> emit(self, VisualSignal.SEARCH, 12, AMBIENT_PRIORITY);
                 default -> { }
             }
         }
@@ -608,16 +609,16 @@ public final class CompanionEntity extends TamableAnimal {
         void acknowledge(CompanionEntity self, int cooldown) {
             if (acknowledgementCooldown > 0 || self.runtime().combatActive()) return;
             acknowledgementCooldown = Math.max(1, cooldown);
-            emit(self, 1, 10, AMBIENT_PRIORITY);
+            emit(self, VisualSignal.NOD, 10, AMBIENT_PRIORITY);
         }
 
-        void attack(CompanionEntity self) { emit(self, 2, 6, ATTACK_PRIORITY); }
-        void hurt(CompanionEntity self) { emit(self, 4, 7, DANGER_PRIORITY); }
-        void defend(CompanionEntity self) { emit(self, 5, 8, DANGER_PRIORITY); }
-        void alert(CompanionEntity self) { emit(self, 3, 8, DANGER_PRIORITY); }
+        void attack(CompanionEntity self) { emit(self, VisualSignal.ATTACK, 6, ATTACK_PRIORITY); }
+        void hurt(CompanionEntity self) { emit(self, VisualSignal.HURT, 7, DANGER_PRIORITY); }
+        void defend(CompanionEntity self) { emit(self, VisualSignal.DEFEND, 8, DANGER_PRIORITY); }
+        void alert(CompanionEntity self) { emit(self, VisualSignal.ALERT, 8, DANGER_PRIORITY); }
 
         private void emit(CompanionEntity self, int type, int duration, int priority) {
-            if (type == 0) return;
+            if (type == VisualSignal.NONE) return;
             if (signalTicks > 0 && priority < signalPriority) return;
             signalTicks = Math.max(1, duration);
             signalPriority = priority;
