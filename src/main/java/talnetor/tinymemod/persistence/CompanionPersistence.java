@@ -199,7 +199,7 @@ public final class CompanionPersistence {
 	}
 
 	private static NonNullList<ItemStack> readStorage(ValueInput input) {
-		NonNullList<ItemStack> result = NonNullList.withSize(9, ItemStack.EMPTY);
+		NonNullList<ItemStack> result = NonNullList.withSize(CompanionInventory.STORAGE_SIZE, ItemStack.EMPTY);
 		ValueInput storage = input.child(STORAGE).orElse(null);
 		if (storage != null) {
 			readItems(storage, result);
@@ -414,7 +414,7 @@ public final class CompanionPersistence {
 				|| (pending.location().kind() == LocationKind.RESERVE && pending.location().reserve() == null)
 				|| (pending.location().kind() == LocationKind.EQUIPMENT && pending.location().equipment() == null)
 				|| (pending.location().kind() == LocationKind.STORAGE
-				&& (pending.location().slot() < 0 || pending.location().slot() >= 9))) {
+				&& (pending.location().slot() < 0 || pending.location().slot() >= CompanionInventory.STORAGE_SIZE))) {
 			throw new IllegalStateException("Inconsistent TinyMeMod companion item transaction");
 		}
 	}
@@ -425,8 +425,7 @@ public final class CompanionPersistence {
 			ItemStack active = journal.read("active", ItemStack.OPTIONAL_CODEC).orElse(entity.getMainHandItem().copy());
 			ItemStack parked = journal.read("parked", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY);
 			int sourceSlot = journal.getInt("source_slot").orElse(-1);
-			String reserveRaw = journal.getString("reserve_kind").orElse("NONE");
-			ReserveKind reserve = reserveKind(reserveRaw);
+			ReserveKind reserve = reserveKind(journal.getString("reserve_kind").orElse("NONE"));
 			Location location = reserve != null ? new Location(LocationKind.RESERVE, -1, null, reserve)
 					: sourceSlot >= 0 ? new Location(LocationKind.STORAGE, sourceSlot, null, null)
 					: new Location(LocationKind.EQUIPMENT, -1, EquipmentSlot.MAINHAND, null);
@@ -498,7 +497,7 @@ public final class CompanionPersistence {
 		if (raw == null || raw.isBlank() || "NONE".equals(raw)) {
 			return null;
 		}
-		ReserveKind kind = switch (raw) {
+		return switch (raw) {
 			// Older saves used this name for the fire-resistance reserve.
 			case "FIRE_RESISTANCE_POTION" -> ReserveKind.FIRE_RESISTANCE;
 			default -> {
@@ -509,7 +508,6 @@ public final class CompanionPersistence {
 				}
 			}
 		};
-		return kind;
 	}
 
 	private static @Nullable UUID parseUuid(String raw) {
