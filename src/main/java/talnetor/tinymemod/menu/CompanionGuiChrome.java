@@ -93,7 +93,8 @@ final class CompanionGuiChrome {
     private static void slotGrid(GuiGraphicsExtractor g, int left, int top, int startX, int startY, int cols, int rows) {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                slotWell(g, left, top, startX + col * 18, startY + row * 18);
+                slotWell(g, left, top, startX + col * CompanionScreenLayout.SLOT_STEP,
+                        startY + row * CompanionScreenLayout.SLOT_STEP);
             }
         }
     }

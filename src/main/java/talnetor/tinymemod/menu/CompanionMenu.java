@@ -133,7 +133,7 @@ public final class CompanionMenu extends AbstractContainerMenu {
                 if (index < PLAYER_HOTBAR_START) {
                     if (!moveItemStackTo(stack, PLAYER_HOTBAR_START, PLAYER_HOTBAR_END, false)) return ItemStack.EMPTY;
                 } else {
-                    if (!moveItemStackTo(stack, PLAYER_MAIN_START, PLAYER_HOTBAR_START, false)) return ItemStack.EMPTY;
+                    if (!moveItemStackTo(stack, PLAYER_MAIN_START, PLAYER_MAIN_END, false)) return ItemStack.EMPTY;
                 }
             }
         }

@@ -66,7 +66,8 @@ final class CompanionMenuSlots {
         for (int i = 0; i < STORAGE_SLOT_COUNT; i++) {
             int col = i % 3;
             int row = i / 3;
-            slots.add(new Slot(storage, i, STORAGE_X + col * 18, STORAGE_Y + row * 18));
+            slots.add(new Slot(storage, i, STORAGE_X + col * CompanionScreenLayout.SLOT_STEP,
+                    STORAGE_Y + row * CompanionScreenLayout.SLOT_STEP));
         }
         return slots;
     }
@@ -78,13 +79,14 @@ final class CompanionMenuSlots {
                 slots.add(new Slot(
                         playerInventory,
                         col + row * 9 + 9,
-                        PLAYER_X + col * 18,
-                        PLAYER_MAIN_Y + row * 18
+                        PLAYER_X + col * CompanionScreenLayout.SLOT_STEP,
+                        PLAYER_MAIN_Y + row * CompanionScreenLayout.SLOT_STEP
                 ));
             }
         }
         for (int col = 0; col < 9; col++) {
-            slots.add(new Slot(playerInventory, col, PLAYER_X + col * 18, PLAYER_HOTBAR_Y));
+            slots.add(new Slot(playerInventory, col, PLAYER_X + col * CompanionScreenLayout.SLOT_STEP,
+                    PLAYER_HOTBAR_Y));
         }
         return slots;
     }

@@ -26,8 +26,8 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
                 menu,
                 inventory,
                 title,
-                176,
-                204
+                CompanionScreenLayout.GUI_WIDTH,
+                CompanionScreenLayout.GUI_HEIGHT
         );
     }
 
