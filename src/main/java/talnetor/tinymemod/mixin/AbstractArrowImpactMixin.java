@@ -36,10 +36,10 @@ abstract class AbstractArrowImpactMixin implements ProjectileImpact.KillClaim {
 
     @Inject(method = "canHitEntity", at = @At("HEAD"), cancellable = true)
     private void tinymemod$protectCurrentAllies(Entity candidate, CallbackInfoReturnable<Boolean> result) {
-        if ((Object) this instanceof AbstractArrow arrow && arrow.getOwner() instanceof CompanionEntity owner) {
-            Player player = owner.ownerPlayer();
-            if (WorldSensor.allied(owner, player, candidate) || candidate instanceof LivingEntity target
-                && !WorldSensor.combatEligible(owner, player, target)) result.setReturnValue(false);
+        if ((Object) this instanceof AbstractArrow arrow && arrow.getOwner() instanceof CompanionEntity companion) {
+            Player owner = companion.ownerPlayer();
+            if (WorldSensor.allied(companion, owner, candidate) || candidate instanceof LivingEntity target
+                && !WorldSensor.combatEligible(companion, owner, target)) result.setReturnValue(false);
         }
     }
 
